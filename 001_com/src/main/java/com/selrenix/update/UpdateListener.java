@@ -1,0 +1,10 @@
+package com.selrenix.update;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public interface UpdateListener {
+    void onUpdatesFound(ArrayList<UpdateInfo> updatesAdvaliable);
+    void onUpdateDownloaded(File file,ArrayList<UpdateInfo> updatesAvaliable);
+    
+}
