@@ -11,6 +11,7 @@ import com.selrenix.updater.UpdateConfig;
 import com.selrenix.updater.UpdateDialogs;
 import com.selrenix.updater.UpdateInfo;
 import com.selrenix.updater.UpdateListener;
+import com.selrenix.updater.UpdateManager;
 
 import java.awt.BorderLayout;
 import java.io.File;
@@ -29,7 +30,7 @@ public class CyviLin {
         
         UpdateConfig conf = new UpdateConfig(){
             @Override
-            public String getId() {
+            public String getProductId() {
                 return "1001000";
             }
 
@@ -44,12 +45,12 @@ public class CyviLin {
             }
 
             @Override
-            public String getUpdateUrl() {
-                return "https://updates.example/findUpdates/";
+            public String getUpdatesUrl() {
+                return System.getProperty("updater.url", "https://updates.example/findUpdates/");
             }
             
         };
-        conf.addListener(new UpdateListener() {
+        conf.setListener(new UpdateListener() {
             @Override
             public void onUpdatesLoaded(ArrayList<UpdateInfo> updates) {
                 // With a null file, the panel's main button opens the download view for the first
@@ -64,13 +65,15 @@ public class CyviLin {
             }
         });
         
+        UpdateManager.deleteOldApp(conf);
+        UpdateManager.scheduleCleanup(conf);
         conf.setAutoCheck(true);
         conf.setAutoDownload(false);
         JDialog d = new JDialog();
         d.setContentPane(new JPanel(new BorderLayout()));
         d.setSize(50, 50);
         
-        d.getContentPane().add(new JLabel(conf.getName() + "  " + conf.getVersion()), BorderLayout.NORTH);
+        d.getContentPane().add(new JLabel(conf.getName() + "  " + conf.getTitle()), BorderLayout.NORTH);
         
         d.setVisible(true);
        

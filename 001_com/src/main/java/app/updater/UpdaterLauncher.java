@@ -1,10 +1,11 @@
 package app.updater;
 
-import com.selrenix.rest.i18n.LocalizedStrings;
+import com.selrenix.rest.i18n.Texts;
 import com.selrenix.update.AbstractUpdater;
 import com.selrenix.update.UpdateDialog;
 import com.selrenix.update.UpdateInfo;
 import com.selrenix.update.UpdateListener;
+import com.selrenix.update.UpdateManager;
 
 import java.awt.BorderLayout;
 import java.io.File;
@@ -18,10 +19,10 @@ public class UpdaterLauncher {
 
     public static void main(String[] args) {
 
-        // Strings must be loaded and initialised before anything calls LocalizedStrings.get,
+        // Strings must be loaded and initialised before anything calls Texts.get,
         // including the dialogs the listener below may open.
-        LocalizedStrings.load("com.selrenix.updater.strings.Updaterstrings");
-        LocalizedStrings.init();
+        Texts.setBundle("com.selrenix.updater.strings.Updaterstrings");
+        Texts.load();
         AbstractUpdater conf = new AbstractUpdater() {
 
             @Override
@@ -41,7 +42,7 @@ public class UpdaterLauncher {
 
             @Override
             public String getServerUrl() {
-                return "https://updates.example/findUpdates/";
+                return System.getProperty("updater.url", "https://updates.example/findUpdates/");
             }
 
         };
@@ -59,6 +60,7 @@ public class UpdaterLauncher {
             }
 
         });
+        UpdateManager.removeOldApp(conf);
         conf.setCheckUpdates(true);
         conf.setAutomaticDownload(false);
         // A small visible window showing the app name and product key, so the launcher has

@@ -1,7 +1,7 @@
 package com.selrenix.update;
 
-import com.selrenix.rest.SClient.callback.ResultCallback;
-import com.selrenix.rest.manager.PreferencesStore;
+import com.selrenix.rest.manager.PreferenceStore;
+import com.selrenix.tools.callback.BooleanCallback;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -69,13 +69,13 @@ public abstract class AbstractUpdater {
 
     public abstract String getServerUrl();
 
-    public void checkForUpdates(ResultCallback futureRes) {
+    public void checkForUpdates(BooleanCallback futureRes) {
         checkAsync(futureRes);
         
 
     }
 
-    protected void checkAsync(final ResultCallback futureRes) {
+    protected void checkAsync(final BooleanCallback futureRes) {
         if (futureRes != null || (getLastCheck() + checkPeriod < (new Date()).getTime() && isCheckUpdates())) {
             new Thread() {
                 public void run() {
@@ -102,7 +102,7 @@ public abstract class AbstractUpdater {
                                             public void failed(Exception ex) {
                                                 
                                                 Logger.getLogger(AbstractUpdater.class.getName()).log(Level.WARNING, "Cant download Update 2384957", ex);
-                                                setLastCheck((new Date()).getTime() + checkPeriod- retryDelay);
+                                                setLastCheck((new Date()).getTime() - checkPeriod + retryDelay);
                                             }
 
                                             @Override
@@ -112,13 +112,13 @@ public abstract class AbstractUpdater {
                                         });
                                  }else{
                                      if (futureRes != null) {
-                                        futureRes.onResult(Boolean.TRUE, null);
+                                        futureRes.response(Boolean.TRUE, null);
 
                                     }
                                      listener.onUpdatesFound(latestUpdates);
                                  }
                             } else if (futureRes != null) {
-                                futureRes.onResult(Boolean.FALSE, null);
+                                futureRes.response(Boolean.FALSE, null);
 
                             }
                         }
@@ -126,9 +126,9 @@ public abstract class AbstractUpdater {
                         @Override
                         public void failed(Exception ex) {
                            Logger.getLogger(AbstractUpdater.class.getName()).log(Level.INFO, "Connection to UpdateServer failed", ex);
-                            setLastCheck((new Date()).getTime() + checkPeriod- retryDelay);
+                            setLastCheck((new Date()).getTime() - checkPeriod + retryDelay);
                             if (futureRes != null) {
-                                futureRes.onResult(Boolean.FALSE, ex);
+                                futureRes.response(Boolean.FALSE, ex);
 
                             }
                         }
@@ -136,9 +136,9 @@ public abstract class AbstractUpdater {
                         @Override
                         public void cancelled() {
                       Logger.getLogger(AbstractUpdater.class.getName()).log(Level.INFO, "Connection to UpdateServer cancceled");
-                            setLastCheck((new Date()).getTime() + checkPeriod- retryDelay);
+                            setLastCheck((new Date()).getTime() - checkPeriod + retryDelay);
                             if (futureRes != null) {
-                                futureRes.onResult(Boolean.FALSE, null);
+                                futureRes.response(Boolean.FALSE, null);
 
                             }
                         }
@@ -151,7 +151,7 @@ public abstract class AbstractUpdater {
     
     public long getLastCheck(){
         long ret=-1;
-        String val = PreferencesStore.getNode(getAppName(), nodeName).get("lastCheck");
+        String val = PreferenceStore.getNode(getAppName(), nodeName).get("lastCheck");
         if (val!=null) {
             return Long.valueOf(val);
         }
@@ -159,13 +159,13 @@ public abstract class AbstractUpdater {
     }
     
     public void setLastCheck(long time){
-      PreferencesStore.getNode(getAppName(), nodeName).put("lastCheck", ""+time);
+      PreferenceStore.getNode(getAppName(), nodeName).put("lastCheck", ""+time);
 
     }
 
     public boolean isAutomaticDownload() {
         long ret=-1;
-        String val = PreferencesStore.getNode(getAppName(), nodeName).get("automaticDownload");
+        String val = PreferenceStore.getNode(getAppName(), nodeName).get("automaticDownload");
         if (val!=null&&val.equalsIgnoreCase("true")) {
             return true;
         }
@@ -174,17 +174,17 @@ public abstract class AbstractUpdater {
     
     public void setAutomaticDownload(boolean enabled){
         if (enabled) {
-            PreferencesStore.getNode(getAppName(), nodeName).put("automaticDownload", "true");
+            PreferenceStore.getNode(getAppName(), nodeName).put("automaticDownload", "true");
        
         }else{
-             PreferencesStore.getNode(getAppName(), nodeName).put("automaticDownload", "false");
+             PreferenceStore.getNode(getAppName(), nodeName).put("automaticDownload", "false");
 
         }
     }
     
     public boolean isCheckUpdates() {
         long ret=-1;
-        String val = PreferencesStore.getNode(getAppName(), nodeName).get("checkUpdates");
+        String val = PreferenceStore.getNode(getAppName(), nodeName).get("checkUpdates");
         if (val!=null&&val.equalsIgnoreCase("false")) {
             return false;
         }
@@ -193,12 +193,12 @@ public abstract class AbstractUpdater {
     
     public void setCheckUpdates(boolean enabled){
         if (enabled) {
-            PreferencesStore.getNode(getAppName(), nodeName).put("checkUpdates", "true");
+            PreferenceStore.getNode(getAppName(), nodeName).put("checkUpdates", "true");
             if (!timer.isRunning()) {
                 timer.start();
             }
         }else{
-             PreferencesStore.getNode(getAppName(), nodeName).put("checkUpdates", "false");
+             PreferenceStore.getNode(getAppName(), nodeName).put("checkUpdates", "false");
             if (timer.isRunning()) {
                 timer.stop();
             }

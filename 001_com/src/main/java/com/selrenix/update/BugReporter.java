@@ -1,9 +1,9 @@
 package com.selrenix.update;
 
-import com.selrenix.GUITools.UIs.Aqua.OptionPane;
-import com.selrenix.rest.i18n.LocalizedStrings;
-import com.selrenix.tools.GridBagHelper;
-import com.selrenix.tools.hash.ChecksumUtils;
+import com.selrenix.GUITools.UIs.Aqua.AquaOptionPane;
+import com.selrenix.rest.i18n.Texts;
+import com.selrenix.tools.GuiTools;
+import com.selrenix.tools.hash.Checksums;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagLayout;
@@ -36,7 +36,7 @@ public class BugReporter {
             f.downloadLink = args[1].trim();
             f.version = args[2].trim();
             f.name = args[3].trim();
-            f.checksum = ChecksumUtils.computeChecksum(filename);
+            f.checksum = Checksums.fileChecksum(filename);
             f.system = args[4].trim();
             String updatesUrl = args[5].trim();
             String conf = "<html><p><b> Upload File: " + f.name + "</b><br/>";
@@ -55,17 +55,17 @@ public class BugReporter {
             inputTa2.setText("Description");
 
             // Only the German text area gets this configuration.
-            GridBagHelper.configure(inputTa);
+            GuiTools.setupTextArea(inputTa);
 
             JCheckBox isBeta = new JCheckBox("isBeta", true);
 
             JPanel scrolp = new JPanel(new GridBagLayout());
-            GridBagHelper.add(scrolp, inputTa, 0, 0, 1, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 10);
-            GridBagHelper.add(scrolp, inputTa2, 0, 1, 1, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 10);
-            GridBagHelper.add(scrolp, isBeta, 0, 2, 1, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 10);
+            GuiTools.addToGrid(scrolp, inputTa, 0, 0, 1, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 10);
+            GuiTools.addToGrid(scrolp, inputTa2, 0, 1, 1, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 10);
+            GuiTools.addToGrid(scrolp, isBeta, 0, 2, 1, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 10);
             pl.add(new JScrollPane(scrolp), BorderLayout.CENTER);
-            String answers[] = {LocalizedStrings.get("Versenden"), LocalizedStrings.get("Abbrechen")};
-            int answer = OptionPane.show(null, pl, LocalizedStrings.get("FehlerMelden"),
+            String answers[] = {Texts.get("Versenden"), Texts.get("Abbrechen")};
+            int answer = AquaOptionPane.showOptionDialog(null, pl, Texts.get("FehlerMelden"),
                     0, 3, null, answers, answers[0]);
             // 0 is the first answer ("Versenden")
             if (answer == 0 && inputTa.getText() != null) {

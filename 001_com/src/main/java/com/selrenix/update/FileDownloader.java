@@ -38,7 +38,7 @@ public class FileDownloader {
     private volatile long bytesReceived = -1;
 
     public FileDownloader(final String url, final File destination, final FutureCallback<File> futureRes, final ProgressHandle pro) {
-        final ProgressHandle dpro = pro.subProgress(120000L);
+        final ProgressHandle dpro = pro.subTask(120000L);
         final Runnable ru = new Runnable() {
 
             @Override
@@ -84,14 +84,14 @@ public class FileDownloader {
                             }
 
                             private void reportProgress(long aktSize) {
-                                dpro.update(getProgress(), describeProgress());
+                                dpro.setProgress(getProgress(), describeProgress());
                             }
 
                             // Checked after every write, so a cancel takes effect at the next
                             // chunk. Bytes already written stay in the destination file.
                             private void checkCancelled() throws IOException {
                                 if (pro.isCancelled()) {
-                                    pro.setMessage(null);
+                                    pro.finish(null);
                                     futureRes.cancelled();
 
                                     // Throwing aborts entity.writeTo. Because this is an

@@ -1,11 +1,11 @@
 package com.selrenix.update;
 
-import com.selrenix.GUITools.UIs.Aqua.ButtonStyler;
+import com.selrenix.GUITools.UIs.Aqua.AquaButtons;
 import com.selrenix.rest.gui.UserGui.DownloadProgress;
 import com.selrenix.rest.gui.UserGui.ProgressListener;
-import com.selrenix.rest.gui.WindowHelper;
-import com.selrenix.rest.i18n.LocalizedStrings;
-import com.selrenix.tools.GridBagHelper;
+import com.selrenix.rest.gui.WindowUtils;
+import com.selrenix.rest.i18n.Texts;
+import com.selrenix.tools.GuiTools;
 
 import java.awt.Color;
 import java.awt.GridBagLayout;
@@ -14,7 +14,6 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Locale;
 
 import javax.swing.AbstractAction;
@@ -53,19 +52,19 @@ public class UpdateDialog {
         int y = 1;
         // Empty labels in columns 0 and 30 act as spacers around the content, which spans columns
         // 1 to 4.
-        GridBagHelper.add(p, new JLabel(""), 0, y, 1, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 11);
-        GridBagHelper.add(p, new JLabel(""), 30, y, 1, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 11);
+        GuiTools.addToGrid(p, new JLabel(""), 0, y, 1, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 11);
+        GuiTools.addToGrid(p, new JLabel(""), 30, y, 1, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 11);
         JLabel updateDa;
         if (f == null) {
-            updateDa = new JLabel(LocalizedStrings.get("UpdateverfuegbarHerunterladenIntallierenFrage"));
+            updateDa = new JLabel(Texts.get("UpdateverfuegbarHerunterladenIntallierenFrage"));
         } else {
-            updateDa = new JLabel(LocalizedStrings.get("DownloaderfuegbarHerunterladenIntallierenFrage"));
+            updateDa = new JLabel(Texts.get("DownloaderfuegbarHerunterladenIntallierenFrage"));
         }
-        GridBagHelper.add(p, updateDa, 1, y++, 4, 1, 1, 0, 1, new Insets(15, 5, 10, 5), 11);
-        // Reverses the caller's list in place. From here on, index 0 counts as the current
-        // version, both for the heading and for what the install buttons fetch. For example,
-        // [4.2.1, 4.2.2] becomes [4.2.2, 4.2.1], so 4.2.2 is installed.
-        Collections.reverse(updates);
+        GuiTools.addToGrid(p, updateDa, 1, y++, 4, 1, 1, 0, 1, new Insets(15, 5, 10, 5), 11);
+        // Sorts the caller's list in place, newest first. From here on, index 0 counts as the
+        // current version, both for the heading and for what the install buttons fetch. For
+        // example, [4.2.1, 4.2.2] becomes [4.2.2, 4.2.1], so 4.2.2 is installed.
+        updates.sort((u1, u2) -> UpdateManager.versionComparator.compareVersions(u2.version, u1.version));
         UpdateInfo uf = updates.get(0);
         String text = "";
         for (UpdateInfo ug : updates) {
@@ -73,7 +72,7 @@ public class UpdateDialog {
             // language gets the English description.
             String descr = Locale.getDefault().getLanguage().equalsIgnoreCase(Locale.GERMAN.getLanguage()) ? ug.descriptionDe : ug.descriptionEn;
             if (uf == ug) {
-                descr = "<h2 style=\"padding-left:10px\">" + ug.version + " - " + LocalizedStrings.get("AktuelleVersion") + "</h2><div style=\"padding-left:20px\">" + descr + "</div>";
+                descr = "<h2 style=\"padding-left:10px\">" + ug.version + " - " + Texts.get("AktuelleVersion") + "</h2><div style=\"padding-left:20px\">" + descr + "</div>";
             } else {
                 descr = "<h2 style=\"padding-left:10px\">" + ug.version + "</h2><div style=\"padding-left:20px\">" + descr + "</div>";
             }
@@ -89,18 +88,18 @@ public class UpdateDialog {
         tp.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true);
         tp.setFont(new JLabel().getFont());
         JScrollPane sp = new JScrollPane(tp);
-        GridBagHelper.add(p, sp, 1, y++, 4, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 256);
+        GuiTools.addToGrid(p, sp, 1, y++, 4, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 256);
         JCheckBox ch = new JCheckBox();
         JCheckBox ch2 = new JCheckBox();
 
-        JButton later = new JButton(new AbstractAction(LocalizedStrings.get("Spaeter")) {
+        JButton later = new JButton(new AbstractAction(Texts.get("Spaeter")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Only closes the window. Checkbox changes have already been written to config.
                 SwingUtilities.getWindowAncestor(p).dispose();
             }
         });
-        GridBagHelper.add(p, new JLabel(""), 0, y++, 4, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 256);
+        GuiTools.addToGrid(p, new JLabel(""), 0, y++, 4, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 256);
         ch.setSelected(config.isCheckUpdates());
         ch.setAction(new AbstractAction() {
             @Override
@@ -112,17 +111,17 @@ public class UpdateDialog {
                 ch.setSelected(config.isCheckUpdates());
                 ch2.setEnabled(config.isCheckUpdates());
                 if (config.isCheckUpdates()) {
-                    later.setText(LocalizedStrings.get("Spaeter"));
+                    later.setText(Texts.get("Spaeter"));
                 } else {
-                    later.setText(LocalizedStrings.get("Schliessen"));
+                    later.setText(Texts.get("Schliessen"));
 
                 }
             }
         });
 
-        ch.setText(LocalizedStrings.get("AutomatischUpdatePruefen"));
+        ch.setText(Texts.get("AutomatischUpdatePruefen"));
 
-        GridBagHelper.add(p, ch, 2, y, 4, 1, 1, 0, 1, new Insets(5, 5, 5, 5), 10);
+        GuiTools.addToGrid(p, ch, 2, y, 4, 1, 1, 0, 1, new Insets(5, 5, 5, 5), 10);
         ch2.setSelected(config.isAutomaticDownload());
         ch2.setAction(new AbstractAction() {
             @Override
@@ -132,18 +131,18 @@ public class UpdateDialog {
             }
         });
         y++;
-        ch2.setText(LocalizedStrings.get("UpdateAutomatischLadenFrage"));
+        ch2.setText(Texts.get("UpdateAutomatischLadenFrage"));
         // The initial enabled state has to follow the same rule as the toggle above.
         ch2.setEnabled(config.isCheckUpdates());
-        GridBagHelper.add(p, ch2, 2, y, 4, 1, 0, 0, 1, new Insets(0, 5, 15, 5), 10);
+        GuiTools.addToGrid(p, ch2, 2, y, 4, 1, 0, 0, 1, new Insets(0, 5, 15, 5), 10);
         y++;
 
-        ButtonStyler.style(later);
-        GridBagHelper.add(p, later, 1, y, 2, 1, 0, 0, 2, new Insets(5, 5, 10, 5), 15);
+        AquaButtons.styleSecondary(later);
+        GuiTools.addToGrid(p, later, 1, y, 2, 1, 0, 0, 2, new Insets(5, 5, 10, 5), 15);
         JButton install = new JButton();
 
         if (f == null) {
-            install.setAction(new AbstractAction(LocalizedStrings.get("JetztHerunterladenUndInstallieren")) {
+            install.setAction(new AbstractAction(Texts.get("JetztHerunterladenUndInstallieren")) {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     // The window ancestor must be a JDialog. Replacing the content pane with the
@@ -156,7 +155,7 @@ public class UpdateDialog {
                 }
             });
         } else {
-            install.setAction(new AbstractAction(LocalizedStrings.get("JetztInstallieren")) {
+            install.setAction(new AbstractAction(Texts.get("JetztInstallieren")) {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     UpdateManager.installUpdate(config, updates.get(0).downloadLink, new FutureCallback<Boolean>() {
@@ -180,9 +179,9 @@ public class UpdateDialog {
         install.setDefaultCapable(true);
         // Makes Enter trigger install.
         d.getRootPane().setDefaultButton(install);
-        ButtonStyler.style(install);
+        AquaButtons.stylePrimary(install);
 
-        GridBagHelper.add(p, install, 4, y, 1, 1, 0, 0, 2, new Insets(5, 5, 10, 5), 15);
+        GuiTools.addToGrid(p, install, 4, y, 1, 1, 0, 0, 2, new Insets(5, 5, 10, 5), 15);
 
         return p;
     }
@@ -195,10 +194,10 @@ public class UpdateDialog {
         GridBagLayout gb = new GridBagLayout();
         JPanel p = new JPanel(gb);
         int y = 1;
-        GridBagHelper.add(p, new JLabel(""), 0, y, 1, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 11);
-        GridBagHelper.add(p, new JLabel(""), 30, y, 1, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 11);
-        GridBagHelper.add(p, new JLabel(LocalizedStrings.format("_UpdateWirdHeruntergeladen", update.downloadLink)), 1, y++, 4, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 11);
-        DownloadProgress pro = new DownloadProgress(LocalizedStrings.get("Download"), y);
+        GuiTools.addToGrid(p, new JLabel(""), 0, y, 1, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 11);
+        GuiTools.addToGrid(p, new JLabel(""), 30, y, 1, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 11);
+        GuiTools.addToGrid(p, new JLabel(Texts.format("_UpdateWirdHeruntergeladen", update.downloadLink)), 1, y++, 4, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 11);
+        DownloadProgress pro = new DownloadProgress(Texts.get("Download"), y);
 
         // Horizontal bar from 0 to 100. A progress fraction of 0.375 is shown as 37, because the
         // cast below truncates.
@@ -216,10 +215,10 @@ public class UpdateDialog {
             }
         });
 
-        GridBagHelper.add(p, bar, 1, y++, 4, 1, 1, 1, 2, new Insets(5, 5, 5, 5), 15);
-        GridBagHelper.add(p, progressText, 1, y++, 4, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 11);
+        GuiTools.addToGrid(p, bar, 1, y++, 4, 1, 1, 1, 2, new Insets(5, 5, 5, 5), 15);
+        GuiTools.addToGrid(p, progressText, 1, y++, 4, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 11);
 
-        JButton stopp = new JButton(new AbstractAction(LocalizedStrings.get("Abbrechen")) {
+        JButton stopp = new JButton(new AbstractAction(Texts.get("Abbrechen")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Cancels the download if it is still running. The window is closed in every case.
@@ -231,14 +230,14 @@ public class UpdateDialog {
                 SwingUtilities.getWindowAncestor(p).dispose();
             }
         });
-        ButtonStyler.style(stopp);
+        AquaButtons.styleSecondary(stopp);
 
-        GridBagHelper.add(p, stopp, 1, y, 2, 1, 1, 1, 2, new Insets(5, 5, 10, 5), 15);
+        GuiTools.addToGrid(p, stopp, 1, y, 2, 1, 1, 1, 2, new Insets(5, 5, 10, 5), 15);
         JButton install = new JButton();
-        install.setAction(new AbstractAction(LocalizedStrings.get("JetztInstallieren")) {
+        install.setAction(new AbstractAction(Texts.get("JetztInstallieren")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                install.setText(LocalizedStrings.get("UpdateWirdInstalliert"));
+                install.setText(Texts.get("UpdateWirdInstalliert"));
                 install.setEnabled(false);
                 // Queued behind the current event, so the changed caption and disabled state are
                 // processed before the install call.
@@ -268,31 +267,31 @@ public class UpdateDialog {
         });
         install.setDefaultCapable(true);
         d.getRootPane().setDefaultButton(install);
-        ButtonStyler.style(install);
+        AquaButtons.stylePrimary(install);
         // Disabled until the download's completed callback enables it.
         install.setEnabled(false);
-        GridBagHelper.add(p, install, 4, y, 1, 1, 1, 1, 2, new Insets(5, 5, 10, 5), 15);
+        GuiTools.addToGrid(p, install, 4, y, 1, 1, 1, 1, 2, new Insets(5, 5, 10, 5), 15);
         UpdateManager.downloadUpdate(config, update, pro, new FutureCallback<File>() {
             @Override
             public void completed(File t) {
-                stopp.setText(LocalizedStrings.get("Abbrechen"));
+                stopp.setText(Texts.get("Abbrechen"));
                 bar.setValue(100);
-                progressText.setText(LocalizedStrings.get("Fertig"));
+                progressText.setText(Texts.get("Fertig"));
                 install.setEnabled(true);
             }
 
             @Override
             public void failed(Exception excptn) {
-                stopp.setText(LocalizedStrings.get("Schliessen"));
+                stopp.setText(Texts.get("Schliessen"));
                 bar.setValue(0);
                 progressText.setText(excptn.getMessage());
             }
 
             @Override
             public void cancelled() {
-                stopp.setText(LocalizedStrings.get("Schliessen"));
+                stopp.setText(Texts.get("Schliessen"));
                 bar.setValue(0);
-                progressText.setText(LocalizedStrings.get("Downloadabgebrochen"));
+                progressText.setText(Texts.get("Downloadabgebrochen"));
             }
         });
         return p;
@@ -308,13 +307,13 @@ public class UpdateDialog {
             updateDialog = new JDialog(owner);
             updateDialog.setResizable(false);
             updateDialog.setAlwaysOnTop(true);
-            updateDialog.setTitle(LocalizedStrings.get("UpdateVerfuegbar"));
+            updateDialog.setTitle(Texts.get("UpdateVerfuegbar"));
 
         }
         if (!updateDialog.isVisible()) {
             updateDialog.setContentPane(createUpdateListPanel(config, updates, f, updateDialog));
             updateDialog.setSize(550, 450);
-            WindowHelper.center(owner, updateDialog);
+            WindowUtils.placeRelativeTo(owner, updateDialog);
             updateDialog.setVisible(true);
 
         }
@@ -349,8 +348,8 @@ public class UpdateDialog {
         };
         c1.setCheckUpdates(false);
 
-        LocalizedStrings.load("com.selrenix.rest.strings.Reststrings");
-        LocalizedStrings.init();
+        Texts.setBundle("com.selrenix.rest.strings.Reststrings");
+        Texts.load();
 
         UpdateInfo f = new UpdateInfo();
         f.descriptionDe = "<h3>Wichtiges Update</h3><ul><li><b>Das ist eine Update</b></li><li>Tolle neue Funktionen 123</li></ul>";
@@ -366,7 +365,7 @@ public class UpdateDialog {
         ArrayList<UpdateInfo> l = new ArrayList<>();
         l.add(f);
         l.add(f1);
-        // Because the list is reversed, 4.2.2 appears as the current version.
+        // Because the list is sorted newest first, 4.2.2 appears as the current version.
         UpdateDialog.showUpdateDialog(c1, l, null, null);
     }
 

@@ -2,10 +2,10 @@ package com.selrenix.update;
 
 import com.selrenix.rest.gui.UserGui.DownloadProgress;
 import com.selrenix.rest.gui.UserGui.ProgressHandle;
-import com.selrenix.rest.i18n.LocalizedStrings;
-import com.selrenix.rest.manager.AppManager;
-import com.selrenix.tools.OsUtils;
-import com.selrenix.tools.checksum.ChecksumUtils;
+import com.selrenix.rest.i18n.Texts;
+import com.selrenix.rest.manager.ApplicationManager;
+import com.selrenix.tools.Platform;
+import com.selrenix.tools.hash.Checksums;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,7 +44,7 @@ public class UpdateManager {
 
             CloseableHttpClient httpClient = HttpClients.createSystem();
             String system = "WIN";
-            if (OsUtils.isMac()) {
+            if (Platform.isMac()) {
                 system = "OSX";
             }
 
@@ -61,10 +61,10 @@ public class UpdateManager {
                     UpdateInfo info = new UpdateInfo();
                     info.name = next.getString("name");
                     info.version = next.getString("version");
-                    info.descr = next.getString("descr");
-                    info.descrDe = next.getString("descr_DE");
-                    info.downLink = next.getString("downLink");
-                    info.checkSum = next.getString("checkSum");
+                    info.descriptionEn = next.getString("descr");
+                    info.descriptionDe = next.getString("descr_DE");
+                    info.downloadLink = next.getString("downLink");
+                    info.checksum = next.getString("checkSum");
                     info.beta = false;
                     if (next.has("beta")&&next.getString("beta").equalsIgnoreCase("true")) {
                         info.beta=true;
@@ -91,9 +91,9 @@ public class UpdateManager {
 
         final CloseableHttpClient httpClient = HttpClients.createSystem();
         try {
-            System.out.print(updatesUrl + "?putUpdate=true&name=" + URLEncoder.encode(info.name, "UTF-8") + "&version=" + info.version + "&descr=" + URLEncoder.encode(info.descr, "UTF-8") + "&descr_DE=" + URLEncoder.encode(info.descrDe, "UTF-8") + "&downLink=" + URLEncoder.encode(info.downLink, "UTF-8") + "&checkSum=" + info.checkSum + "&system=" + info.system+"&beta="+(info.beta?"true":"false"));
+            System.out.print(updatesUrl + "?putUpdate=true&name=" + URLEncoder.encode(info.name, "UTF-8") + "&version=" + info.version + "&descr=" + URLEncoder.encode(info.descriptionEn, "UTF-8") + "&descr_DE=" + URLEncoder.encode(info.descriptionDe, "UTF-8") + "&downLink=" + URLEncoder.encode(info.downloadLink, "UTF-8") + "&checkSum=" + info.checksum + "&system=" + info.system+"&beta="+(info.beta?"true":"false"));
 
-            final HttpGet get = new HttpGet(updatesUrl + "?putUpdate=true&name=" + URLEncoder.encode(info.name, "UTF-8") + "&version=" + info.version + "&descr=" + URLEncoder.encode(info.descr, "UTF-8") + "&descr_DE=" + URLEncoder.encode(info.descrDe, "UTF-8") + "&downLink=" + URLEncoder.encode(info.downLink, "UTF-8") + "&checkSum=" + info.checkSum + "&system=" + info.system+"&beta="+(info.beta?"true":"false"));
+            final HttpGet get = new HttpGet(updatesUrl + "?putUpdate=true&name=" + URLEncoder.encode(info.name, "UTF-8") + "&version=" + info.version + "&descr=" + URLEncoder.encode(info.descriptionEn, "UTF-8") + "&descr_DE=" + URLEncoder.encode(info.descriptionDe, "UTF-8") + "&downLink=" + URLEncoder.encode(info.downloadLink, "UTF-8") + "&checkSum=" + info.checksum + "&system=" + info.system+"&beta="+(info.beta?"true":"false"));
 
             final CloseableHttpResponse resp = httpClient.execute(get);
             String content = EntityUtils.toString(resp.getEntity());
@@ -133,31 +133,31 @@ public class UpdateManager {
     public static void downloadUpdate(final AbstractUpdater conf, final UpdateInfo info, ProgressHandle handle, final FutureCallback<File> futureRes) {
         final ProgressHandle progress;
         if (handle != null) {
-            progress = handle.createSubProgress(20000L);
+            progress = handle.subTask(20000L);
         } else {
             progress = new DownloadProgress("Download", 120000L);
         }
         String home = System.getProperty("user.home");
-        final File file = new File(home + "/Downloads/" + info.downLink);
+        final File file = new File(home + "/Downloads/" + info.downloadLink);
         if (!isInsideFolder(file, new File(home + "/Downloads"))) {
-            IOException ex = new IOException("Invalid download name '" + info.downLink + "'");
+            IOException ex = new IOException("Invalid download name '" + info.downloadLink + "'");
             progress.fail("Error " + ex.getMessage());
             futureRes.failed(ex);
             return;
         }
-        if (file.exists() && verifyChecksum(file, info.checkSum)) {
+        if (file.exists() && verifyChecksum(file, info.checksum)) {
             futureRes.completed(file);
 
         } else {
-            if (!pendingDownloads.containsKey(conf.getServerUrl() + "/" + info.downLink)) {
-                pendingDownloads.put(conf.getServerUrl() + "/" + info.downLink, new FileDownloader(conf.getServerUrl() + "/" + info.downLink, file, new FutureCallback<File>() {
+            if (!pendingDownloads.containsKey(conf.getServerUrl() + "/" + info.downloadLink)) {
+                pendingDownloads.put(conf.getServerUrl() + "/" + info.downloadLink, new FileDownloader(conf.getServerUrl() + "/" + info.downloadLink, file, new FutureCallback<File>() {
                     @Override
                     public void completed(File t) {
 
-                        pendingDownloads.remove(conf.getServerUrl() + "/" + info.downLink);
-                        if (verifyChecksum(t, info.checkSum)) {
+                        pendingDownloads.remove(conf.getServerUrl() + "/" + info.downloadLink);
+                        if (verifyChecksum(t, info.checksum)) {
 
-                            progress.complete(LocalizedStrings.getString("DownloadBeendet"));
+                            progress.complete(Texts.get("DownloadBeendet"));
                             futureRes.completed(t);
                         } else {
                             IOException ex = new IOException("FilecheckException");
@@ -170,7 +170,7 @@ public class UpdateManager {
 
                     @Override
                     public void failed(Exception ex) {
-                        pendingDownloads.remove(conf.getServerUrl() + "/" + info.downLink);
+                        pendingDownloads.remove(conf.getServerUrl() + "/" + info.downloadLink);
 
                         progress.fail("Error " + ex.getMessage());
                         futureRes.failed(ex);
@@ -178,7 +178,7 @@ public class UpdateManager {
 
                     @Override
                     public void cancelled() {
-                        pendingDownloads.remove(conf.getServerUrl() + "/" + info.downLink);
+                        pendingDownloads.remove(conf.getServerUrl() + "/" + info.downloadLink);
 
                         progress.fail("Downloadabgebrochen");
                         futureRes.cancelled();
@@ -203,7 +203,7 @@ public class UpdateManager {
     private static boolean verifyChecksum(File file, String checkSum) {
         try {
 
-            String checks = ChecksumUtils.fileChecksum(file.getPath());
+            String checks = Checksums.fileChecksum(file.getPath());
             if (!checkSum.equalsIgnoreCase(checks)) {
                 return false;
             } else {
@@ -216,7 +216,7 @@ public class UpdateManager {
     }
 
     public static void installUpdate(final AbstractUpdater config, final String filename, final FutureCallback<Boolean> callback) {
-        if (OsUtils.isWindows()) {
+        if (Platform.isWindows()) {
             ZipFile zipFile = null;
             try {
 
@@ -262,7 +262,7 @@ public class UpdateManager {
                 Logger.getLogger(UpdateManager.class.getName()).log(Level.SEVERE, "Update command '" + filename + "' could not be executed!", ex);
 
             }
-        } else if (OsUtils.isMac()) {
+        } else if (Platform.isMac()) {
 
             new Thread() {
                 @Override
@@ -283,7 +283,7 @@ public class UpdateManager {
                             p.getInputStream().close();
                             p.getOutputStream().close();
                             callback.completed(true);
-                            AppManager.shutdown(true);
+                            ApplicationManager.quit(true);
 
                         } catch (IOException ex) {
                             Logger.getLogger(UpdateManager.class.getName()).log(Level.SEVERE, null, ex);

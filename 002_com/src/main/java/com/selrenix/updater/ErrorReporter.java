@@ -10,7 +10,7 @@ package com.selrenix.updater;
 import com.selrenix.GUITools.UIs.Aqua.AquaOptionPane;
 import com.selrenix.rest.i18n.Texts;
 import com.selrenix.tools.GuiTools;
-import com.selrenix.tools.files.FileTools;
+import com.selrenix.tools.hash.Checksums;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
@@ -40,7 +40,7 @@ public class ErrorReporter {
             f1.name = args[3].trim();
             // The checksum comes from the local file given as the first argument, not from the
             // download link.
-            f1.checksum = FileTools.checksum(filename);
+            f1.checksum = Checksums.fileChecksum(filename);
             f1.system = args[4].trim();
             String updatesUrl = args[5].trim();
 

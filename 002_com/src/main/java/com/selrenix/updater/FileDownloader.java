@@ -1,6 +1,6 @@
 package com.selrenix.updater;
 
-import com.selrenix.rest.SClient.format.ProgressText;
+import com.selrenix.rest.SClient.format.ProgressFormatter;
 import com.selrenix.rest.gui.UserGui.ProgressHandle;
 
 import java.io.File;
@@ -116,7 +116,7 @@ public class FileDownloader {
     }
 
     public String getProgressText() {
-        return ProgressText.format(getProgress(), totalBytes, downloadedBytes);
+        return ProgressFormatter.format(getProgress(), totalBytes, downloadedBytes);
     }
 
 }

@@ -20,7 +20,7 @@ import javax.swing.Timer;
 import org.apache.http.concurrent.FutureCallback;
 
 /**
- * Subclasses supply the name, product id, server URL and local path, and all settings and the
+ * Subclasses supply the name, product id, server URL and title (the running version), and all settings and the
  * last-check time are stored per product id under the Updater preference node, so two configs with
  * the same product id share them.
  */
@@ -72,9 +72,9 @@ abstract public class UpdateConfig {
         // checkIntervalMillis.
         checkTimer.setInitialDelay(10000);
         checkTimer.setRepeats(true);
-        // isCheckUpdates calls getProductId while the superclass constructor is still running, so
+        // isAutoCheck calls getProductId while the superclass constructor is still running, so
         // a subclass's getProductId must not depend on its own fields being initialised yet.
-        if (isCheckUpdates()) {
+        if (isAutoCheck()) {
             checkTimer.start();
         }
     }
@@ -91,6 +91,8 @@ abstract public class UpdateConfig {
     }
     
     public boolean isForced() { return false;};
+
+    public boolean isBetaEnabled() { return false;}
     
     public String getDisplayName() { return getName();};
     
@@ -113,9 +115,9 @@ abstract public class UpdateConfig {
 
     abstract public String getProductId();
 
-    abstract public String getServerUrl();
+    abstract public String getUpdatesUrl();
 
-    abstract public String getLocalPath();
+    abstract public String getTitle();
     
     public void loadCertificate(final StringCallback<String, Exception> futureRes) {
         String ce = cachedValue.get();
@@ -173,7 +175,7 @@ abstract public class UpdateConfig {
      * lastCheck of -1 (never stored) makes it due at once.
      */
     protected void checkForUpdates(final BooleanCallback futureRes, final boolean checkRightNow, final boolean dontBother) {
-        if (((getLastCheck() + checkInterval < new Date().getTime()) && isCheckUpdates()) || checkRightNow) {
+        if (((getLastCheck() + checkInterval < new Date().getTime()) && isAutoCheck()) || checkRightNow) {
             // Recording the time before the fetch starts keeps later timer ticks from starting
             // another fetch while this one is pending.
             if (!dontBother) setLastCheck(new Date().getTime());
@@ -191,7 +193,7 @@ abstract public class UpdateConfig {
                         updates = t;
                         // Only timer-driven checks, which pass a null callback, download
                         // automatically, and only the first entry of the list is downloaded.
-                        if (isAutomaticDownload() && futureRes == null) {
+                        if (isAutoDownload() && futureRes == null) {
 
                             UpdateManager.downloadUpdate(UpdateConfig.this, t.get(0), null, new FutureCallback<File>() {
                                 
@@ -289,7 +291,7 @@ abstract public class UpdateConfig {
     /**
      * Off by default. Only a stored "true", in any letter case, enables it.
      */
-    public boolean isAutomaticDownload() {
+    public boolean isAutoDownload() {
         long ret = -1;
 
         String val = PreferenceStore.getNode(getProductId(), PREF_NODE).get("automaticDownload");
@@ -299,7 +301,7 @@ abstract public class UpdateConfig {
         return false;
     }
 
-    public void setAutomaticDownload(boolean l) {
+    public void setAutoDownload(boolean l) {
         if (l) {
             PreferenceStore.getNode(getProductId(), PREF_NODE).put("automaticDownload", "true");
         } else {
@@ -310,7 +312,7 @@ abstract public class UpdateConfig {
     /**
      * On by default. Only a stored "false", in any letter case, disables it.
      */
-    public boolean isCheckUpdates() {
+    public boolean isAutoCheck() {
         long ret = -1;
 
         String val = PreferenceStore.getNode(getProductId(), PREF_NODE).get("checkUpdates");
@@ -324,7 +326,7 @@ abstract public class UpdateConfig {
      * Keeps the timer in step with the setting. A restarted timer waits the 10-second initial
      * delay before its first tick.
      */
-    public void setCheckUpdates(boolean l) {
+    public void setAutoCheck(boolean l) {
         if (l) {
             PreferenceStore.getNode(getProductId(), PREF_NODE).put("checkUpdates", "true");
             if (!checkTimer.isRunning()) {

@@ -11,7 +11,7 @@ package com.selrenix.updater;
 
 import com.selrenix.GUITools.UIs.Aqua.AquaButtons;
 import com.selrenix.GUITools.UIs.Aqua.AquaOptionPane;
-import com.selrenix.rest.gui.UserGui.Progress;
+import com.selrenix.rest.gui.UserGui.DownloadProgress;
 import com.selrenix.rest.gui.UserGui.ProgressListener;
 import com.selrenix.rest.gui.WindowUtils;
 import com.selrenix.rest.i18n.Texts;
@@ -250,19 +250,19 @@ public class UpdateDialogs {
         GuiTools.addToGrid(p, new JLabel(""), 30, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
         GuiTools.addToGrid(p, new JLabel(Texts.format("_UpdateWirdHeruntergeladen", new Object[]{update.downloadLink})), 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
 
-        Progress pro = new Progress(Texts.get("Download"), y);
+        DownloadProgress pro = new DownloadProgress(Texts.get("Download"), y);
 
         final JProgressBar bar = new JProgressBar(0, 0, 100);
         final JLabel progressText = new JLabel();
         progressText.setForeground(new Color(100, 100, 100));
         pro.addListener(new ProgressListener() {
             @Override
-            public void progressChanged(Progress pro, double newProgress, String message) {
+            public void onProgress(DownloadProgress pro, double newProgress, String message) {
                 // Progress arrives as a fraction: 0.375 becomes 37.5, and the int cast truncates
                 // it to 37.
                 bar.setValue((int) (100 * newProgress));
                 progressText.setText(message);
-                if (pro.isDone()) {
+                if (pro.isFinished()) {
                 }
             }
 
@@ -274,8 +274,8 @@ public class UpdateDialogs {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Both branches reach the dispose below; the check only decides whether a running
-                // Progress is cancelled first.
-                if (pro.isDone()) {
+                // DownloadProgress is cancelled first.
+                if (pro.isFinished()) {
                     SwingUtilities.getWindowAncestor(p).dispose();
                 } else {
                     pro.cancel();
@@ -295,7 +295,7 @@ public class UpdateDialogs {
                 progressText.setText(Texts.get("UpdateWirdInstalliert"));
                 d.setAlwaysOnTop(false);
                 // Runs as a later event on the event thread, after this click has been handled;
-                // the bar goes indeterminate since no Progress is passed to startInstall.
+                // the bar goes indeterminate since no DownloadProgress is passed to startInstall.
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
@@ -438,7 +438,7 @@ public class UpdateDialogs {
 
         final UpdateConfig config = new UpdateConfig() {
             @Override
-            public String getId() {
+            public String getProductId() {
                 return "1";
             }
 
@@ -453,7 +453,7 @@ public class UpdateDialogs {
             }
 
             @Override
-            public String getUpdateUrl() {
+            public String getUpdatesUrl() {
                 return null;
             }
 

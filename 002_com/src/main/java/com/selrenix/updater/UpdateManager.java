@@ -1,17 +1,17 @@
 package com.selrenix.updater;
 
 import com.selrenix.rest.crypt.AESCrossPlattformKey;
-import com.selrenix.rest.gui.UserGui.ProgressDialog;
+import com.selrenix.rest.gui.UserGui.DownloadProgress;
 import com.selrenix.rest.gui.UserGui.ProgressHandle;
-import com.selrenix.rest.lang.Messages;
+import com.selrenix.rest.i18n.Texts;
 import com.selrenix.rest.manager.ApplicationManager;
 import com.selrenix.rest.manager.DocumentManager;
 import com.selrenix.rest.manager.ManagedFileDoc;
 import com.selrenix.rest.manager.PreferenceStore;
 import com.selrenix.tools.EditCommitter;
 import com.selrenix.tools.Platform;
-import com.selrenix.tools.edt.EdtRunner;
 import com.selrenix.tools.hash.Checksums;
+import com.selrenix.tools.swing.EdtUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +55,7 @@ public class UpdateManager {
                 system = "OSX";
             }
             certKey.getEncodedKey();
-            String url = config.getUpdatesUrl() + "?getUpdates=" + URLEncoder.encode(config.getUpdatesKey(), "UTF-8") + "&appName=" + URLEncoder.encode(config.getAppName(), "UTF-8") + "&certKey=" + URLEncoder.encode(certKey.getEncodedKey(), "UTF-8") + "&system=" + system + "&needsBeta=" + (config.isBetaEnabled() ? "true" : "false");
+            String url = config.getUpdatesUrl() + "?getUpdates=" + URLEncoder.encode(config.getProductId(), "UTF-8") + "&appName=" + URLEncoder.encode(config.getName(), "UTF-8") + "&certKey=" + URLEncoder.encode(certKey.getEncodedKey(), "UTF-8") + "&system=" + system + "&needsBeta=" + (config.isBetaEnabled() ? "true" : "false");
             CloseableHttpResponse resp = httpClient.execute(new HttpGet(url));
             String content = EntityUtils.toString(resp.getEntity());
             JSONObject la = new JSONObject(content);
@@ -67,7 +67,7 @@ public class UpdateManager {
                     UpdateInfo f = new UpdateInfo();
                     f.name = next.getString("name");
                     f.version = next.getString("version");
-                    f.description = next.getString("descr");
+                    f.descriptionEn = next.getString("descr");
                     f.descriptionDe = next.getString("descr_DE");
                     f.downloadLink = next.getString("downLink");
                     f.checksum = next.getString("checkSum");
@@ -81,7 +81,7 @@ public class UpdateManager {
                 }
             }
             final String updaterCert = certKey.decrypt(la.getString("updaterCert"));
-            config.updaterCertRef.compareAndSet(null, updaterCert);
+            config.cachedValue.compareAndSet(null, updaterCert);
             Collections.reverse(list);
             // neueste Version zuerst
             list.sort((UpdateInfo f1, UpdateInfo f2) -> versionComparator.compareVersions(f2.version, f1.version));
@@ -101,8 +101,8 @@ public class UpdateManager {
     public static void uploadUpdate(String updatesUrl, UpdateInfo newf, FutureCallback<Boolean> ret) {
         CloseableHttpClient httpClient = HttpClients.createSystem();
         try {
-            System.out.print(updatesUrl + "?putUpdate=true&" + "name=" + URLEncoder.encode(newf.name, "UTF-8") + "&version=" + newf.version + "&descr=" + URLEncoder.encode(newf.description, "UTF-8") + "&descr_DE=" + URLEncoder.encode(newf.descriptionDe, "UTF-8") + "&downLink=" + URLEncoder.encode(newf.downloadLink, "UTF-8") + "&checkSum=" + newf.checksum + "&system=" + newf.system + "&beta=" + (newf.beta ? "true" : "false"));
-            CloseableHttpResponse resp = httpClient.execute(new HttpGet(updatesUrl + "?putUpdate=true&" + "name=" + URLEncoder.encode(newf.name, "UTF-8") + "&version=" + newf.version + "&descr=" + URLEncoder.encode(newf.description, "UTF-8") + "&descr_DE=" + URLEncoder.encode(newf.descriptionDe, "UTF-8") + "&downLink=" + URLEncoder.encode(newf.downloadLink, "UTF-8") + "&checkSum=" + newf.checksum + "&system=" + newf.system + "&beta=" + (newf.beta ? "true" : "false")));
+            System.out.print(updatesUrl + "?putUpdate=true&" + "name=" + URLEncoder.encode(newf.name, "UTF-8") + "&version=" + newf.version + "&descr=" + URLEncoder.encode(newf.descriptionEn, "UTF-8") + "&descr_DE=" + URLEncoder.encode(newf.descriptionDe, "UTF-8") + "&downLink=" + URLEncoder.encode(newf.downloadLink, "UTF-8") + "&checkSum=" + newf.checksum + "&system=" + newf.system + "&beta=" + (newf.beta ? "true" : "false"));
+            CloseableHttpResponse resp = httpClient.execute(new HttpGet(updatesUrl + "?putUpdate=true&" + "name=" + URLEncoder.encode(newf.name, "UTF-8") + "&version=" + newf.version + "&descr=" + URLEncoder.encode(newf.descriptionEn, "UTF-8") + "&descr_DE=" + URLEncoder.encode(newf.descriptionDe, "UTF-8") + "&downLink=" + URLEncoder.encode(newf.downloadLink, "UTF-8") + "&checkSum=" + newf.checksum + "&system=" + newf.system + "&beta=" + (newf.beta ? "true" : "false")));
             String content = EntityUtils.toString(resp.getEntity());
             JSONObject la = new JSONObject(content);
             if (la.getBoolean("result")) {
@@ -125,7 +125,7 @@ public class UpdateManager {
 
     private static boolean checkDocumentsOnEdt() {
         java.util.concurrent.atomic.AtomicBoolean ok = new java.util.concurrent.atomic.AtomicBoolean(false);
-        EdtRunner.invokeAndWait(() -> ok.set(checkDocumentsSaved()));
+        EdtUtils.invokeAndWait(() -> ok.set(checkDocumentsSaved()));
         return ok.get();
     }
 
@@ -162,7 +162,7 @@ public class UpdateManager {
     }
 
     public static void deleteOldApp(UpdateConfig config) {
-        File file = new File("/applications/" + config.getAppName() + "_old.app");
+        File file = new File("/applications/" + config.getName() + "_old.app");
         if (file.exists()) {
             try {
                 Runtime.getRuntime().exec(new String[]{"/bin/rm", "-Rf", file.getPath()});
@@ -177,7 +177,7 @@ public class UpdateManager {
         if (pro != null) {
             p = pro.subTask(20000);
         } else {
-            p = new ProgressDialog("Download", 120000);
+            p = new DownloadProgress("Download", 120000);
         }
 
         final String home = System.getProperty("user.home");
@@ -199,7 +199,7 @@ public class UpdateManager {
                 public void completed(final File t) {
                     activeDownloads.remove(conf.getUpdatesUrl() + "/" + f.downloadLink);
                     if (verifyChecksum(t, f.checksum)) {
-                        p.complete(Messages.getString("DownloadBeendet"));
+                        p.complete(Texts.get("DownloadBeendet"));
                         futureRes.completed(t);
                     } else {
                         final IOException ex = new IOException("FilecheckException");
@@ -321,9 +321,9 @@ public class UpdateManager {
             callback.failed(ex instanceof Exception ? (Exception) ex : new Exception(ex));
             return;
         }
-        EdtRunner.invokeAndWaitTask(() -> PreferenceStore.of(config.getAppName(), "Updater").put(installedUpdateFileKey, filename));
+        EdtUtils.invokeAndWait(() -> PreferenceStore.getNode(config.getName(), "Updater").put(installedUpdateFileKey, filename));
         callback.completed(true);
-        EdtRunner.invokeLater(() -> {
+        EdtUtils.runOnEdt(() -> {
             ApplicationManager.quit(true);
         });
     }
@@ -400,8 +400,8 @@ public class UpdateManager {
             } catch (InterruptedException ex) {
                 return;
             }
-            EdtRunner.invokeAndWaitTask(UpdateManager::cleanUpdateFolder);
-            EdtRunner.invokeAndWaitTask(() -> cleanupInstalledUpdate(config));
+            EdtUtils.invokeAndWait(UpdateManager::cleanUpdateFolder);
+            EdtUtils.invokeAndWait(() -> cleanupInstalledUpdate(config));
         }, "Updater-CleanUp");
         t.setDaemon(true);
         t.start();
@@ -413,7 +413,7 @@ public class UpdateManager {
      * Preferences wird nur geleert, wenn die Datei nicht (mehr) existiert.
      */
     private static void cleanupInstalledUpdate(UpdateConfig config) {
-        PreferenceStore prefs = PreferenceStore.of(config.getAppName(), "Updater");
+        PreferenceStore prefs = PreferenceStore.getNode(config.getName(), "Updater");
         String filename = prefs.get(installedUpdateFileKey);
         if (filename == null || filename.isEmpty()) {
             return;
@@ -424,7 +424,7 @@ public class UpdateManager {
         while (m.find()) {
             zipVersion = m.group();
         }
-        if (zipVersion != null && versionComparator.compareVersions(zipVersion, config.getCurrentVersion()) > 0) {
+        if (zipVersion != null && versionComparator.compareVersions(zipVersion, config.getTitle()) > 0) {
             return;
         }
 
@@ -463,7 +463,7 @@ public class UpdateManager {
                             String appPath = getAppBundlePath();
                             String[] argss = {"/bin/sh",
                                 home + "/Downloads/bashMountAndCopy.sh",
-                                config.getAppName(),
+                                config.getName(),
                                 home + "/Downloads/" + filename,
                                 home + "/Downloads/bashMountAndCopy.sh",
                                 appPath != null ? appPath : ""};
@@ -472,7 +472,7 @@ public class UpdateManager {
                             p.getInputStream().close();
                             p.getOutputStream().close();
                             callback.completed(true);
-                            EdtRunner.invokeLater(() -> {
+                            EdtUtils.runOnEdt(() -> {
                                 ApplicationManager.quit(true);
                             });
                         } catch (Exception ex) {

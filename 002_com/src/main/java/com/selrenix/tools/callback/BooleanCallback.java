@@ -1,0 +1,4 @@
+package com.selrenix.tools.callback;
+
+public interface BooleanCallback extends StringCallback<Boolean, Exception> {
+}
