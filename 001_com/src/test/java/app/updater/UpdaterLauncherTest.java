@@ -1,0 +1,44 @@
+package app.updater;
+
+import static com.selrenix.TestSupport.find;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selrenix.TestSupport;
+
+import java.io.File;
+import java.util.Locale;
+
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class UpdaterLauncherTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        File folder = new File(TestSupport.home(), "server");
+        String url = TestSupport.server(folder);
+        TestSupport.release(url, folder, "Updater", "1.5.0", "old notes", "alte Notizen");
+        TestSupport.release(url, folder, "Updater", "2.0.0", "new notes", "neue Notizen");
+        System.setProperty("updater.url", url);
+        Locale.setDefault(Locale.GERMAN);
+        UpdaterLauncher.main(new String[0]);
+    }
+
+    @Test
+    void startShowsAppNameAndProductKey() throws Exception {
+        find(JLabel.class, l -> "Updater  1001000".equals(l.getText()));
+    }
+
+    @Test
+    void timedCheckListsTheUpdatesNewestFirstInGerman() throws Exception {
+        String text = find(JEditorPane.class, p -> p.getText().contains("1.5.0")).getText();
+        int current = text.indexOf("2.0.0 - aktuelle Version");
+        assertTrue(current >= 0 && current < text.indexOf("1.5.0"), text);
+        assertTrue(text.contains("neue Notizen"), text);
+        assertFalse(text.contains("new notes"), text);
+    }
+}
