@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -22,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -90,6 +92,22 @@ public class TestSupport {
             }
         }
         return file;
+    }
+
+    /**
+     * How many files this process holds open at file's path, as Linux lists them.
+     */
+    public static long openHandles(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> handles = Files.list(Path.of("/proc/self/fd"))) {
+            return handles.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException ex) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     public static <T> FutureCallback<T> future(CompletableFuture<T> result) {

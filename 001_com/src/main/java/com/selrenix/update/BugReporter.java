@@ -75,7 +75,7 @@ public class BugReporter {
                 f.descriptionEn = inputTa2.getText().trim();
                 f.descriptionDe = inputTa.getText().trim();
                 f.beta = isBeta.isSelected();
-                // The upload runs asynchronously, and each of its outcomes exits with status 0.
+                // The upload runs on this thread, and each of its outcomes exits with status 0.
                 UpdateManager.uploadUpdate(updatesUrl, f, new FutureCallback<Boolean>() {
                     @Override
                     public void completed(Boolean t) {

@@ -35,7 +35,7 @@ public class FileDownloader {
      * which keeps getProgress at 0.
      */
     private volatile long totalBytes = -1;
-    private volatile long bytesReceived = -1;
+    private volatile long bytesReceived = 0;
 
     public FileDownloader(final String url, final File destination, final FutureCallback<File> futureRes, final ProgressHandle pro) {
         final ProgressHandle dpro = pro.subTask(120000L);
@@ -43,14 +43,13 @@ public class FileDownloader {
 
             @Override
             public void run() {
-                final CloseableHttpClient client = HttpClients.createDefault();
-
-                try ( CloseableHttpResponse response = client.execute(new HttpGet(url))) {
+                try (final CloseableHttpClient client = HttpClients.createDefault();
+                        CloseableHttpResponse response = client.execute(new HttpGet(url))) {
                     destination.createNewFile();
                     final HttpEntity entity = response.getEntity();
-                    totalBytes = entity.getContentLength();
 
                     if (entity != null) {
+                        totalBytes = entity.getContentLength();
                         // counts written bytes and aborts the download once the user cancels
                         final FileOutputStream outstream = new FileOutputStream(destination) {
                             @Override
@@ -92,17 +91,19 @@ public class FileDownloader {
                             private void checkCancelled() throws IOException {
                                 if (pro.isCancelled()) {
                                     pro.finish(null);
-                                    futureRes.cancelled();
 
                                     // Throwing aborts entity.writeTo. Because this is an
-                                    // IOException, it is caught by the first handler below.
+                                    // IOException, it is caught by the first handler below,
+                                    // which reports the cancel.
                                     throw new UpdateCancelledException("Canceled by User");
                                 }
                             }
 
                         };
 
-                        entity.writeTo(outstream);
+                        try (outstream) {
+                            entity.writeTo(outstream);
+                        }
                         futureRes.completed(destination);
                     } else {
 

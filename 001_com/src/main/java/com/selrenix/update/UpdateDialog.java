@@ -1,6 +1,7 @@
 package com.selrenix.update;
 
 import com.selrenix.GUITools.UIs.Aqua.AquaButtons;
+import com.selrenix.GUITools.UIs.Aqua.AquaOptionPane;
 import com.selrenix.rest.gui.UserGui.DownloadProgress;
 import com.selrenix.rest.gui.UserGui.ProgressListener;
 import com.selrenix.rest.gui.WindowUtils;
@@ -22,6 +23,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -167,6 +169,7 @@ public class UpdateDialog {
                         @Override
                         public void failed(Exception excptn) {
                             install.setEnabled(false);
+                            SwingUtilities.invokeLater(() -> AquaOptionPane.showMessageDialog(d, excptn.getMessage(), "", JOptionPane.ERROR_MESSAGE));
                         }
 
                         @Override
@@ -221,13 +224,12 @@ public class UpdateDialog {
         JButton stopp = new JButton(new AbstractAction(Texts.get("Abbrechen")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Cancels the download if it is still running. The window is closed in every case.
+                // Cancels the download if it is still running, else closes the window.
                 if (pro.isFinished()) {
                     SwingUtilities.getWindowAncestor(p).dispose();
                 } else {
                     pro.cancel();
                 }
-                SwingUtilities.getWindowAncestor(p).dispose();
             }
         });
         AquaButtons.styleSecondary(stopp);

@@ -40,9 +40,8 @@ public class UpdateManager {
     private static ConcurrentHashMap<String, FileDownloader> pendingDownloads = new ConcurrentHashMap<>();
 
     public static void fetchUpdates(AbstractUpdater config, FutureCallback<ArrayList<UpdateInfo>> ret) {
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.createSystem()) {
 
-            CloseableHttpClient httpClient = HttpClients.createSystem();
             String system = "WIN";
             if (Platform.isMac()) {
                 system = "OSX";
@@ -89,8 +88,7 @@ public class UpdateManager {
 
     public static void uploadUpdate(String updatesUrl, UpdateInfo info, FutureCallback<Boolean> ret) {
 
-        final CloseableHttpClient httpClient = HttpClients.createSystem();
-        try {
+        try (final CloseableHttpClient httpClient = HttpClients.createSystem()) {
             System.out.print(updatesUrl + "?putUpdate=true&name=" + URLEncoder.encode(info.name, "UTF-8") + "&version=" + info.version + "&descr=" + URLEncoder.encode(info.descriptionEn, "UTF-8") + "&descr_DE=" + URLEncoder.encode(info.descriptionDe, "UTF-8") + "&downLink=" + URLEncoder.encode(info.downloadLink, "UTF-8") + "&checkSum=" + info.checksum + "&system=" + info.system+"&beta="+(info.beta?"true":"false"));
 
             final HttpGet get = new HttpGet(updatesUrl + "?putUpdate=true&name=" + URLEncoder.encode(info.name, "UTF-8") + "&version=" + info.version + "&descr=" + URLEncoder.encode(info.descriptionEn, "UTF-8") + "&descr_DE=" + URLEncoder.encode(info.descriptionDe, "UTF-8") + "&downLink=" + URLEncoder.encode(info.downloadLink, "UTF-8") + "&checkSum=" + info.checksum + "&system=" + info.system+"&beta="+(info.beta?"true":"false"));
@@ -146,6 +144,7 @@ public class UpdateManager {
             return;
         }
         if (file.exists() && verifyChecksum(file, info.checksum)) {
+            progress.complete(Texts.get("DownloadBeendet"));
             futureRes.completed(file);
 
         } else {
@@ -186,6 +185,7 @@ public class UpdateManager {
                 }, progress));
             } else {
                 progress.fail("File is downloading ..");
+                futureRes.failed(new IOException("File is downloading .."));
             }
         }
 
@@ -244,11 +244,9 @@ public class UpdateManager {
                     File tempExeFile = File.createTempFile(zipEntry.getName().substring(0, zipEntry.getName().length() - 4), ".exe");
                     exeFileName = tempExeFile.getAbsolutePath();
                     System.out.println("exeFileName = " + exeFileName);
-                    InputStream is = zipFile.getInputStream(zipEntry);
-                    OutputStream os = new FileOutputStream(tempExeFile);
-                    IOUtils.copy(is, os);
-                    IOUtils.closeQuietly(is);
-                    os.close();
+                    try (InputStream is = zipFile.getInputStream(zipEntry); OutputStream os = new FileOutputStream(tempExeFile)) {
+                        IOUtils.copy(is, os);
+                    }
 
                 } finally {
                     if (zipFile != null) {
@@ -257,10 +255,11 @@ public class UpdateManager {
                 }
 
                 new ProcessBuilder(exeFileName, "/SP-", "/CLOSEAPPLICATIONS", "/SILENT", "/NOICONS").start();
+                callback.completed(true);
 
             } catch (IOException ex) {
                 Logger.getLogger(UpdateManager.class.getName()).log(Level.SEVERE, "Update command '" + filename + "' could not be executed!", ex);
-
+                callback.failed(ex);
             }
         } else if (Platform.isMac()) {
 
@@ -305,8 +304,7 @@ public class UpdateManager {
             return null;
         }
         File destFile = new File(destination);
-        try {
-            FileOutputStream fos = new FileOutputStream(destFile);
+        try (is; FileOutputStream fos = new FileOutputStream(destFile)) {
             int bite = is.read();
 
             while (bite != -1) {
@@ -314,8 +312,6 @@ public class UpdateManager {
                 bite = is.read();
 
             }
-            fos.close();
-            is.close();
             return destFile;
         } catch (Exception e) {
             e.printStackTrace();

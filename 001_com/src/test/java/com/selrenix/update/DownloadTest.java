@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +83,7 @@ class DownloadTest {
         });
         UpdateInfo info = update("big.zip");
         File file = download(info, progress);
+        assertEquals(0, TestSupport.openHandles(file));
         assertTrue(seen.size() > 2 && seen.get(0) < 0.5 && seen.get(seen.size() - 1) == 1.0, seen.toString());
         assertTrue(messages.stream().anyMatch(m -> m.contains("KB of 292 KB")), messages.toString());
 
@@ -91,10 +93,10 @@ class DownloadTest {
     }
 
     @Test
-    void wrongChecksumLinkOutsideDownloadsAndCancelEndTheDownload() throws Exception {
+    void wrongChecksumLinkOutsideDownloadsCancelAndARepeatedRequestEndTheDownload() throws Exception {
         TestSupport.zip(new File(folder, "wrong.zip"), "setup.exe");
         UpdateInfo wrong = update("wrong.zip");
-        wrong.checksum = "0" + wrong.checksum.substring(1);
+        wrong.checksum = "0".repeat(64);
         assertEquals("FilecheckException", failure(wrong).getMessage());
         TestSupport.await(() -> !new File(home, "Downloads/wrong.zip").exists());
 
@@ -107,5 +109,22 @@ class DownloadTest {
         progress.addListener((pro, fraction, message) -> progress.cancel());
         assertThrows(CancellationException.class, () -> download(update("cancel.zip"), progress));
         assertTrue(new File(home, "Downloads/cancel.zip").length() < 3000000);
+
+        // asked again while it is still downloading, the file is refused at once
+        CountDownLatch refused = new CountDownLatch(1);
+        DownloadProgress first = new DownloadProgress("Download", 1);
+        first.addListener((pro, fraction, message) -> {
+            try {
+                refused.await();
+            } catch (InterruptedException ex) {
+            }
+        });
+        CompletableFuture<File> running = new CompletableFuture<>();
+        CompletableFuture<File> again = new CompletableFuture<>();
+        UpdateManager.downloadUpdate(updater, update("cancel.zip"), first, future(running));
+        UpdateManager.downloadUpdate(updater, update("cancel.zip"), new DownloadProgress("Download", 1), future(again));
+        refused.countDown();
+        running.get(20, TimeUnit.SECONDS);
+        assertEquals("File is downloading ..", assertThrows(ExecutionException.class, () -> again.get(20, TimeUnit.SECONDS)).getCause().getMessage());
     }
 }

@@ -2,6 +2,7 @@ package com.selrenix.update;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -10,6 +11,7 @@ import com.selrenix.TestSupport;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -37,10 +39,13 @@ class InstallTest {
     void windowsExtractsTheOneInstallerAndStartsIt() throws Exception {
         String exe = "setup" + System.nanoTime() + ".exe";
         TestSupport.zip(new File(downloads, "update.zip"), exe);
-        TestSupport.onOs("Windows 10", () -> UpdateManager.installUpdate(updater, "update.zip", null));
-        // the installer itself cannot run here: what it was started from is the extracted file
+        CompletableFuture<Boolean> started = new CompletableFuture<>();
+        TestSupport.onOs("Windows 10", () -> UpdateManager.installUpdate(updater, "update.zip", TestSupport.future(started)));
+        // the installer itself cannot run here, so starting the extracted file is what fails
+        Throwable failed = assertThrows(ExecutionException.class, () -> started.get(20, TimeUnit.SECONDS)).getCause();
         File[] extracted = new File(System.getProperty("java.io.tmpdir")).listFiles(f -> f.getName().startsWith(exe.substring(0, exe.length() - 4)));
         assertEquals(1, extracted.length);
+        assertTrue(failed.getMessage().contains(extracted[0].getPath()), failed.getMessage());
         assertArrayEquals(exe.getBytes(), Files.readAllBytes(extracted[0].toPath()));
         extracted[0].delete();
     }
