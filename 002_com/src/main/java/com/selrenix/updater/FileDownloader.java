@@ -23,7 +23,7 @@ public class FileDownloader {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     volatile long totalBytes = -1;
-    volatile long downloadedBytes = -1;
+    volatile long downloadedBytes = 0;
 
     public FileDownloader(final String url, final File destination, final FutureCallback<File> futureRes, ProgressHandle pro) {
         final ProgressHandle dpro = pro.subTask(120000);
@@ -31,13 +31,13 @@ public class FileDownloader {
 
             @Override
             public void run() {
-                CloseableHttpClient client = HttpClients.createDefault();
-                try (final CloseableHttpResponse response = client.execute(new HttpGet(url))) {
+                try (CloseableHttpClient client = HttpClients.createDefault();
+                        final CloseableHttpResponse response = client.execute(new HttpGet(url))) {
                     destination.getParentFile().mkdirs();
                     destination.createNewFile();
                     HttpEntity entity = response.getEntity();
-                    totalBytes = entity.getContentLength();
                     if (entity != null) {
+                        totalBytes = entity.getContentLength();
                         FileOutputStream outstream = new FileOutputStream(destination) {
                             @Override
                             public void write(byte[] b) throws IOException {
@@ -70,12 +70,13 @@ public class FileDownloader {
                             private void checkCancelled() throws IOException {
                                 if (pro.isCancelled()) {
                                     pro.finish(null);
-                                    futureRes.cancelled();
                                     throw new UpdateException("Canceled by User");
                                 }
                             }
                         };
-                        entity.writeTo(outstream);
+                        try (outstream) {
+                            entity.writeTo(outstream);
+                        }
                         futureRes.completed(destination);
                     } else {
                         futureRes.failed(new IOException("Entity is null"));

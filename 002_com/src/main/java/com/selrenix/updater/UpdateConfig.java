@@ -34,8 +34,9 @@ abstract public class UpdateConfig {
      */
     protected static int checkIntervalMillis = 30*60*1000; // 30 minutes
      /**
-      * After a failed or cancelled fetch, lastCheck is set to now minus checkInterval plus this
-      * delay, which makes the next check due 10 minutes later instead of after a full interval.
+      * After a failed or cancelled fetch that may touch lastCheck, lastCheck is set to now minus
+      * checkInterval plus this delay, which makes the next check due 10 minutes later instead of
+      * after a full interval.
       */
      protected static final long RETRY_DELAY_MS = 10 * 60 * 1000; //10 minutes
     
@@ -242,7 +243,7 @@ abstract public class UpdateConfig {
                     Logger.getLogger(UpdateConfig.class.getName()).log(Level.INFO, "Connection to UpdateServer failed", ex);
                     // For example, with the 48 h interval lastCheck becomes now minus 47 h 50 min,
                     // so the next timer tick at least 10 minutes later refetches.
-                    setLastCheck(new Date().getTime() - checkInterval + RETRY_DELAY_MS);
+                    if (!dontBother) setLastCheck(new Date().getTime() - checkInterval + RETRY_DELAY_MS);
                     if (futureRes != null) {
                         futureRes.response(Boolean.FALSE, ex);
                     }
@@ -252,7 +253,7 @@ abstract public class UpdateConfig {
                 @Override
                 public void cancelled() {
                     Logger.getLogger(UpdateConfig.class.getName()).log(Level.INFO, "Connection to UpdateServer cancceled");
-                    setLastCheck(new Date().getTime() - checkInterval + RETRY_DELAY_MS);
+                    if (!dontBother) setLastCheck(new Date().getTime() - checkInterval + RETRY_DELAY_MS);
                     if (futureRes != null) {
                         futureRes.response(Boolean.FALSE, null);
                     }

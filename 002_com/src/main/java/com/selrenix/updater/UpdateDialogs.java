@@ -273,14 +273,13 @@ public class UpdateDialogs {
         final JButton stopp = new JButton(new AbstractAction(Texts.get("Abbrechen")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Both branches reach the dispose below; the check only decides whether a running
-                // DownloadProgress is cancelled first.
+                // A running DownloadProgress is cancelled, and the window stays to show that;
+                // once the download has ended, the button closes the window.
                 if (pro.isFinished()) {
                     SwingUtilities.getWindowAncestor(p).dispose();
                 } else {
                     pro.cancel();
                 }
-                SwingUtilities.getWindowAncestor(p).dispose();
             }
         });
         AquaButtons.styleSecondary(stopp);

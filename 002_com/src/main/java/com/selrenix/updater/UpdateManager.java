@@ -47,9 +47,8 @@ public class UpdateManager {
     private static ConcurrentHashMap<String, FileDownloader> activeDownloads = new ConcurrentHashMap<>();
 
     public static void fetchUpdates(UpdateConfig config, FutureCallback<ArrayList<UpdateInfo>> ret) {
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.createSystem()) {
             AESCrossPlattformKey certKey = new AESCrossPlattformKey();
-            CloseableHttpClient httpClient = HttpClients.createSystem();
             String system = "WIN";
             if (Platform.isMac()) {
                 system = "OSX";
@@ -99,8 +98,7 @@ public class UpdateManager {
     }
 
     public static void uploadUpdate(String updatesUrl, UpdateInfo newf, FutureCallback<Boolean> ret) {
-        CloseableHttpClient httpClient = HttpClients.createSystem();
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.createSystem()) {
             System.out.print(updatesUrl + "?putUpdate=true&" + "name=" + URLEncoder.encode(newf.name, "UTF-8") + "&version=" + newf.version + "&descr=" + URLEncoder.encode(newf.descriptionEn, "UTF-8") + "&descr_DE=" + URLEncoder.encode(newf.descriptionDe, "UTF-8") + "&downLink=" + URLEncoder.encode(newf.downloadLink, "UTF-8") + "&checkSum=" + newf.checksum + "&system=" + newf.system + "&beta=" + (newf.beta ? "true" : "false"));
             CloseableHttpResponse resp = httpClient.execute(new HttpGet(updatesUrl + "?putUpdate=true&" + "name=" + URLEncoder.encode(newf.name, "UTF-8") + "&version=" + newf.version + "&descr=" + URLEncoder.encode(newf.descriptionEn, "UTF-8") + "&descr_DE=" + URLEncoder.encode(newf.descriptionDe, "UTF-8") + "&downLink=" + URLEncoder.encode(newf.downloadLink, "UTF-8") + "&checkSum=" + newf.checksum + "&system=" + newf.system + "&beta=" + (newf.beta ? "true" : "false")));
             String content = EntityUtils.toString(resp.getEntity());
@@ -189,6 +187,7 @@ public class UpdateManager {
             return;
         }
         if (file.exists() && verifyChecksum(file, f.checksum)) {
+            p.complete(Texts.get("DownloadBeendet"));
             futureRes.completed(file);
             return;
         }
@@ -225,6 +224,7 @@ public class UpdateManager {
             }, p));
         } else {
             p.fail("File is downloading ..");
+            futureRes.failed(new IOException("File is downloading .."));
         }
     }
 
@@ -499,13 +499,10 @@ public class UpdateManager {
         }
 
         File fil = new File(destination);
-        try {
-            FileOutputStream fos = new FileOutputStream(fil);
+        try (is; FileOutputStream fos = new FileOutputStream(fil)) {
             for (int bite = is.read(); bite != -1; bite = is.read()) {
                 fos.write(bite);
             }
-            fos.close();
-            is.close();
             return fil;
         } catch (Exception e) {
             e.printStackTrace();

@@ -82,6 +82,7 @@ class DownloadTest {
         });
         UpdateInfo info = update("big.zip");
         File file = download(info, progress);
+        assertEquals(0, TestSupport.openHandles(file));
         assertTrue(seen.size() > 2 && seen.get(0) < 0.5 && seen.get(seen.size() - 1) == 1.0, seen.toString());
         assertTrue(messages.stream().anyMatch(m -> m.contains("KB of 292 KB")), messages.toString());
 
@@ -94,7 +95,7 @@ class DownloadTest {
     void wrongChecksumLinkOutsideDownloadsAndCancelEndTheDownload() throws Exception {
         TestSupport.zip(new File(folder, "wrong.zip"), "setup.exe");
         UpdateInfo wrong = update("wrong.zip");
-        wrong.checksum = "0" + wrong.checksum.substring(1);
+        wrong.checksum = "0".repeat(64);
         assertEquals("FilecheckException", failure(wrong).getMessage());
         TestSupport.await(() -> !new File(home, "Downloads/wrong.zip").exists());
 
@@ -104,8 +105,15 @@ class DownloadTest {
 
         Files.write(new File(folder, "cancel.zip").toPath(), new byte[3000000]);
         DownloadProgress progress = new DownloadProgress("Download", 1);
-        progress.addListener((pro, fraction, message) -> progress.cancel());
+        List<String> messages = new CopyOnWriteArrayList<>();
+        progress.addListener((pro, fraction, message) -> {
+            messages.add(String.valueOf(message));
+            progress.cancel();
+        });
         assertThrows(CancellationException.class, () -> download(update("cancel.zip"), progress));
         assertTrue(new File(home, "Downloads/cancel.zip").length() < 3000000);
+        // the cancel is reported once
+        Thread.sleep(500);
+        assertEquals(1, messages.stream().filter("Downloadabgebrochen"::equals).count(), messages.toString());
     }
 }
