@@ -6,6 +6,7 @@ import com.selrenix.tools.GuiTools;
 import com.selrenix.tools.hash.Checksums;
 
 import java.awt.BorderLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.util.logging.Level;
@@ -13,6 +14,7 @@ import java.util.logging.Logger;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -60,13 +62,13 @@ public class BugReporter {
             JCheckBox isBeta = new JCheckBox("isBeta", true);
 
             JPanel scrolp = new JPanel(new GridBagLayout());
-            GuiTools.addToGrid(scrolp, inputTa, 0, 0, 1, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 10);
-            GuiTools.addToGrid(scrolp, inputTa2, 0, 1, 1, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 10);
-            GuiTools.addToGrid(scrolp, isBeta, 0, 2, 1, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 10);
+            GuiTools.addToGrid(scrolp, inputTa, 0, 0, 1, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
+            GuiTools.addToGrid(scrolp, inputTa2, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
+            GuiTools.addToGrid(scrolp, isBeta, 0, 2, 1, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
             pl.add(new JScrollPane(scrolp), BorderLayout.CENTER);
             String answers[] = {Texts.get("Versenden"), Texts.get("Abbrechen")};
             int answer = AquaOptionPane.showOptionDialog(null, pl, Texts.get("FehlerMelden"),
-                    0, 3, null, answers, answers[0]);
+                    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, answers, answers[0]);
             // 0 is the first answer ("Versenden")
             if (answer == 0 && inputTa.getText() != null) {
 

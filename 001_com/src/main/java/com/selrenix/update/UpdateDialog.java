@@ -9,6 +9,7 @@ import com.selrenix.rest.i18n.Texts;
 import com.selrenix.tools.GuiTools;
 
 import java.awt.Color;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Window;
@@ -54,15 +55,15 @@ public class UpdateDialog {
         int y = 1;
         // Empty labels in columns 0 and 30 act as spacers around the content, which spans columns
         // 1 to 4.
-        GuiTools.addToGrid(p, new JLabel(""), 0, y, 1, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 11);
-        GuiTools.addToGrid(p, new JLabel(""), 30, y, 1, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 11);
+        GuiTools.addToGrid(p, new JLabel(""), 0, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
+        GuiTools.addToGrid(p, new JLabel(""), 30, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
         JLabel updateDa;
         if (f == null) {
             updateDa = new JLabel(Texts.get("UpdateverfuegbarHerunterladenIntallierenFrage"));
         } else {
             updateDa = new JLabel(Texts.get("DownloaderfuegbarHerunterladenIntallierenFrage"));
         }
-        GuiTools.addToGrid(p, updateDa, 1, y++, 4, 1, 1, 0, 1, new Insets(15, 5, 10, 5), 11);
+        GuiTools.addToGrid(p, updateDa, 1, y++, 4, 1, 1, 0, GridBagConstraints.BOTH, new Insets(15, 5, 10, 5), GridBagConstraints.NORTH);
         // Sorts the caller's list in place, newest first. From here on, index 0 counts as the
         // current version, both for the heading and for what the install buttons fetch. For
         // example, [4.2.1, 4.2.2] becomes [4.2.2, 4.2.1], so 4.2.2 is installed.
@@ -90,7 +91,7 @@ public class UpdateDialog {
         tp.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true);
         tp.setFont(new JLabel().getFont());
         JScrollPane sp = new JScrollPane(tp);
-        GuiTools.addToGrid(p, sp, 1, y++, 4, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 256);
+        GuiTools.addToGrid(p, sp, 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.BASELINE);
         JCheckBox ch = new JCheckBox();
         JCheckBox ch2 = new JCheckBox();
 
@@ -101,7 +102,7 @@ public class UpdateDialog {
                 SwingUtilities.getWindowAncestor(p).dispose();
             }
         });
-        GuiTools.addToGrid(p, new JLabel(""), 0, y++, 4, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 256);
+        GuiTools.addToGrid(p, new JLabel(""), 0, y++, 4, 1, 0, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.BASELINE);
         ch.setSelected(config.isCheckUpdates());
         ch.setAction(new AbstractAction() {
             @Override
@@ -123,7 +124,7 @@ public class UpdateDialog {
 
         ch.setText(Texts.get("AutomatischUpdatePruefen"));
 
-        GuiTools.addToGrid(p, ch, 2, y, 4, 1, 1, 0, 1, new Insets(5, 5, 5, 5), 10);
+        GuiTools.addToGrid(p, ch, 2, y, 4, 1, 1, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
         ch2.setSelected(config.isAutomaticDownload());
         ch2.setAction(new AbstractAction() {
             @Override
@@ -136,11 +137,11 @@ public class UpdateDialog {
         ch2.setText(Texts.get("UpdateAutomatischLadenFrage"));
         // The initial enabled state has to follow the same rule as the toggle above.
         ch2.setEnabled(config.isCheckUpdates());
-        GuiTools.addToGrid(p, ch2, 2, y, 4, 1, 0, 0, 1, new Insets(0, 5, 15, 5), 10);
+        GuiTools.addToGrid(p, ch2, 2, y, 4, 1, 0, 0, GridBagConstraints.BOTH, new Insets(0, 5, 15, 5), GridBagConstraints.CENTER);
         y++;
 
         AquaButtons.styleSecondary(later);
-        GuiTools.addToGrid(p, later, 1, y, 2, 1, 0, 0, 2, new Insets(5, 5, 10, 5), 15);
+        GuiTools.addToGrid(p, later, 1, y, 2, 1, 0, 0, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
         JButton install = new JButton();
 
         if (f == null) {
@@ -184,7 +185,7 @@ public class UpdateDialog {
         d.getRootPane().setDefaultButton(install);
         AquaButtons.stylePrimary(install);
 
-        GuiTools.addToGrid(p, install, 4, y, 1, 1, 0, 0, 2, new Insets(5, 5, 10, 5), 15);
+        GuiTools.addToGrid(p, install, 4, y, 1, 1, 0, 0, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
 
         return p;
     }
@@ -197,9 +198,9 @@ public class UpdateDialog {
         GridBagLayout gb = new GridBagLayout();
         JPanel p = new JPanel(gb);
         int y = 1;
-        GuiTools.addToGrid(p, new JLabel(""), 0, y, 1, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 11);
-        GuiTools.addToGrid(p, new JLabel(""), 30, y, 1, 1, 0, 0, 1, new Insets(5, 5, 5, 5), 11);
-        GuiTools.addToGrid(p, new JLabel(Texts.format("_UpdateWirdHeruntergeladen", update.downloadLink)), 1, y++, 4, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 11);
+        GuiTools.addToGrid(p, new JLabel(""), 0, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
+        GuiTools.addToGrid(p, new JLabel(""), 30, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
+        GuiTools.addToGrid(p, new JLabel(Texts.format("_UpdateWirdHeruntergeladen", update.downloadLink)), 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
         DownloadProgress pro = new DownloadProgress(Texts.get("Download"), y);
 
         // Horizontal bar from 0 to 100. A progress fraction of 0.375 is shown as 37, because the
@@ -218,8 +219,8 @@ public class UpdateDialog {
             }
         });
 
-        GuiTools.addToGrid(p, bar, 1, y++, 4, 1, 1, 1, 2, new Insets(5, 5, 5, 5), 15);
-        GuiTools.addToGrid(p, progressText, 1, y++, 4, 1, 1, 1, 1, new Insets(5, 5, 5, 5), 11);
+        GuiTools.addToGrid(p, bar, 1, y++, 4, 1, 1, 1, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), GridBagConstraints.SOUTH);
+        GuiTools.addToGrid(p, progressText, 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
 
         JButton stopp = new JButton(new AbstractAction(Texts.get("Abbrechen")) {
             @Override
@@ -234,7 +235,7 @@ public class UpdateDialog {
         });
         AquaButtons.styleSecondary(stopp);
 
-        GuiTools.addToGrid(p, stopp, 1, y, 2, 1, 1, 1, 2, new Insets(5, 5, 10, 5), 15);
+        GuiTools.addToGrid(p, stopp, 1, y, 2, 1, 1, 1, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
         JButton install = new JButton();
         install.setAction(new AbstractAction(Texts.get("JetztInstallieren")) {
             @Override
@@ -272,7 +273,7 @@ public class UpdateDialog {
         AquaButtons.stylePrimary(install);
         // Disabled until the download's completed callback enables it.
         install.setEnabled(false);
-        GuiTools.addToGrid(p, install, 4, y, 1, 1, 1, 1, 2, new Insets(5, 5, 10, 5), 15);
+        GuiTools.addToGrid(p, install, 4, y, 1, 1, 1, 1, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
         UpdateManager.downloadUpdate(config, update, pro, new FutureCallback<File>() {
             @Override
             public void completed(File t) {
