@@ -15,6 +15,7 @@ import com.selrenix.tools.hash.Checksums;
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -67,9 +68,9 @@ public class ErrorReporter {
             JCheckBox isBeta = new JCheckBox("isBeta", true);
 
             JPanel scrolp = new JPanel(new GridBagLayout());
-            GuiTools.addToGrid(scrolp, inputTa, 0, 0, 1, 1, 1, 1, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
-            GuiTools.addToGrid(scrolp, inputTa2, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
-            GuiTools.addToGrid(scrolp, isBeta, 0, 2, 1, 1, 1, 1, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
+            GuiTools.addToGrid(scrolp, inputTa, 0, 0, 1, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
+            GuiTools.addToGrid(scrolp, inputTa2, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
+            GuiTools.addToGrid(scrolp, isBeta, 0, 2, 1, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
             pl.add(new JScrollPane(scrolp), BorderLayout.CENTER);
             String[] answers = new String[]{Texts.get("Versenden"), Texts.get("Abbrechen")};
 

@@ -22,6 +22,7 @@ import java.awt.Color;
 import java.awt.GraphicsEnvironment;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -65,8 +66,8 @@ public class UpdateDialogs {
 
         // Empty labels hold columns 0 and 30 at both sides; all real content sits in columns 1 to
         // 4.
-        GuiTools.addToGrid(p, new JLabel(""), 0, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
-        GuiTools.addToGrid(p, new JLabel(""), 30, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
+        GuiTools.addToGrid(p, new JLabel(""), 0, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
+        GuiTools.addToGrid(p, new JLabel(""), 30, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
         JLabel updateDa;
         // The heading depends only on whether a file is given; the file itself is never read here.
         if (file == null) {
@@ -75,7 +76,7 @@ public class UpdateDialogs {
             updateDa = new JLabel(Texts.get("DownloaderfuegbarHerunterladenIntallierenFrage"));
         }
 
-        GuiTools.addToGrid(p, updateDa, 1, y++, 4, 1, 1, 0, GridBagConstraints.BOTH, new java.awt.Insets(15, 5, 10, 5), GridBagConstraints.NORTH);
+        GuiTools.addToGrid(p, updateDa, 1, y++, 4, 1, 1, 0, GridBagConstraints.BOTH, new Insets(15, 5, 10, 5), GridBagConstraints.NORTH);
 
         UpdateInfo uf = updates.get(0);
         String text = "";
@@ -108,7 +109,7 @@ public class UpdateDialogs {
 
         JScrollPane sp = new JScrollPane(tp);
 
-        GuiTools.addToGrid(p, sp, 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.BASELINE);
+        GuiTools.addToGrid(p, sp, 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.BASELINE);
 
         final JCheckBox ch = new JCheckBox();
         final JCheckBox ch2 = new JCheckBox();
@@ -123,7 +124,7 @@ public class UpdateDialogs {
             }
         });
 
-        GuiTools.addToGrid(p, new JLabel(""), 0, y++, 4, 1, 0, 0, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.BASELINE);
+        GuiTools.addToGrid(p, new JLabel(""), 0, y++, 4, 1, 0, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.BASELINE);
 
         ch.setSelected(config.isAutoCheck());
         ch.setAction(new AbstractAction() {
@@ -147,7 +148,7 @@ public class UpdateDialogs {
         // The text is set after setAction, because setAction copies the action's name onto the
         // button, and this action has none.
         ch.setText(Texts.get("AutomatischUpdatePruefen"));
-        GuiTools.addToGrid(p, ch, 2, y, 4, 1, 1, 0, GridBagConstraints.NONE, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.WEST);
+        GuiTools.addToGrid(p, ch, 2, y, 4, 1, 1, 0, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), GridBagConstraints.WEST);
         ch2.setSelected(config.isAutoDownload());
 
         ch2.setAction(new AbstractAction() {
@@ -163,12 +164,12 @@ public class UpdateDialogs {
         y++;
         ch2.setText(Texts.get("UpdateAutomatischLadenFrage"));
         ch2.setEnabled(config.isAutoCheck());
-        GuiTools.addToGrid(p, ch2, 2, y, 4, 1, 0, 0, GridBagConstraints.NONE, new java.awt.Insets(0, 5, 15, 5), GridBagConstraints.WEST);
+        GuiTools.addToGrid(p, ch2, 2, y, 4, 1, 0, 0, GridBagConstraints.NONE, new Insets(0, 5, 15, 5), GridBagConstraints.WEST);
 
         y++;
 
         AquaButtons.styleSecondary(later);
-        GuiTools.addToGrid(p, later, 1, y, 2, 1, 0.0, 0.0, GridBagConstraints.HORIZONTAL, new java.awt.Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
+        GuiTools.addToGrid(p, later, 1, y, 2, 1, 0.0, 0.0, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
 
         final JButton install = new JButton();
         if (file == null) {
@@ -231,7 +232,7 @@ public class UpdateDialogs {
         AquaButtons.stylePrimary(install);
         d.getRootPane().setDefaultButton(install);
 
-        GuiTools.addToGrid(p, install, 4, y, 1, 1, 0.0, 0.0, GridBagConstraints.HORIZONTAL, new java.awt.Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
+        GuiTools.addToGrid(p, install, 4, y, 1, 1, 0.0, 0.0, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
 
         return p;
     }
@@ -245,10 +246,10 @@ public class UpdateDialogs {
         GridBagLayout gb = new GridBagLayout();
         final JPanel p = new JPanel(gb);
         int y = 1;
-        GuiTools.addToGrid(p, new JLabel(""), 0, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
+        GuiTools.addToGrid(p, new JLabel(""), 0, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
 
-        GuiTools.addToGrid(p, new JLabel(""), 30, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
-        GuiTools.addToGrid(p, new JLabel(Texts.format("_UpdateWirdHeruntergeladen", new Object[]{update.downloadLink})), 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
+        GuiTools.addToGrid(p, new JLabel(""), 30, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
+        GuiTools.addToGrid(p, new JLabel(Texts.format("_UpdateWirdHeruntergeladen", new Object[]{update.downloadLink})), 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
 
         DownloadProgress pro = new DownloadProgress(Texts.get("Download"), y);
 
@@ -267,8 +268,8 @@ public class UpdateDialogs {
             }
 
         });
-        GuiTools.addToGrid(p, bar, 1, y++, 4, 1, 1, 1, GridBagConstraints.HORIZONTAL, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.SOUTH);
-        GuiTools.addToGrid(p, progressText, 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH, new java.awt.Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
+        GuiTools.addToGrid(p, bar, 1, y++, 4, 1, 1, 1, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), GridBagConstraints.SOUTH);
+        GuiTools.addToGrid(p, progressText, 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
 
         final JButton stopp = new JButton(new AbstractAction(Texts.get("Abbrechen")) {
             @Override
@@ -283,7 +284,7 @@ public class UpdateDialogs {
             }
         });
         AquaButtons.styleSecondary(stopp);
-        GuiTools.addToGrid(p, stopp, 1, y, 2, 1, 1, 1, GridBagConstraints.HORIZONTAL, new java.awt.Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
+        GuiTools.addToGrid(p, stopp, 1, y, 2, 1, 1, 1, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
 
         final JButton install = new JButton();
         install.setAction(new AbstractAction(Texts.get("JetztInstallieren")) {
@@ -343,7 +344,7 @@ public class UpdateDialogs {
         // it stays disabled, and the relabelled stop button is the way out.
         install.setEnabled(false);
 
-        GuiTools.addToGrid(p, install, 4, y, 1, 1, 1, 1, GridBagConstraints.HORIZONTAL, new java.awt.Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
+        GuiTools.addToGrid(p, install, 4, y, 1, 1, 1, 1, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
 
         // The File passed to completed is not used; installing later uses update.downloadLink
         // again.

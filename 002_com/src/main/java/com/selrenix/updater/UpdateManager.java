@@ -13,19 +13,25 @@ import com.selrenix.tools.Platform;
 import com.selrenix.tools.hash.Checksums;
 import com.selrenix.tools.swing.EdtUtils;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -122,7 +128,7 @@ public class UpdateManager {
     }
 
     private static boolean checkDocumentsOnEdt() {
-        java.util.concurrent.atomic.AtomicBoolean ok = new java.util.concurrent.atomic.AtomicBoolean(false);
+        AtomicBoolean ok = new AtomicBoolean(false);
         EdtUtils.invokeAndWait(() -> ok.set(checkDocumentsSaved()));
         return ok.get();
     }
@@ -230,8 +236,8 @@ public class UpdateManager {
 
     private static boolean isInsideFolder(File folder, File file) {
         try {
-            java.nio.file.Path base = folder.getCanonicalFile().toPath();
-            java.nio.file.Path target = file.getCanonicalFile().toPath();
+            Path base = folder.getCanonicalFile().toPath();
+            Path target = file.getCanonicalFile().toPath();
             return target.startsWith(base) && !target.equals(base);
         } catch (IOException ex) {
             return false;
@@ -291,7 +297,7 @@ public class UpdateManager {
 
     }
 
-    private static final java.util.regex.Pattern versionPattern = java.util.regex.Pattern.compile("\\d+(?:\\.\\d+)+");
+    private static final Pattern versionPattern = Pattern.compile("\\d+(?:\\.\\d+)+");
 
     /**
      * Installiert ein heruntergeladenes Windows-Update (Zip mit genau einem
@@ -350,7 +356,7 @@ public class UpdateManager {
             }
             ZipEntry entry = zipFile.entries().nextElement();
             String name = new File(entry.getName()).getName();
-            if (!name.toLowerCase(java.util.Locale.ROOT).endsWith(".exe")) {
+            if (!name.toLowerCase(Locale.ROOT).endsWith(".exe")) {
                 throw new IOException("Update file '" + zip.getName() + "' contains no installer");
             }
             File exe = new File(folder, name);
@@ -447,7 +453,7 @@ public class UpdateManager {
         if (Platform.isWindows()) {
             new Thread(() -> installUpdate(config, filename, callback), "Updater-Install").start();
         } else if (Platform.isMac()) {
-            new java.lang.Thread() {
+            new Thread() {
                 @Override
                 public void run() {
                     String home = System.getProperty("user.home");
@@ -467,7 +473,7 @@ public class UpdateManager {
                                 home + "/Downloads/" + filename,
                                 home + "/Downloads/bashMountAndCopy.sh",
                                 appPath != null ? appPath : ""};
-                            java.lang.Process p = java.lang.Runtime.getRuntime().exec(argss);
+                            Process p = Runtime.getRuntime().exec(argss);
                             p.getErrorStream().close();
                             p.getInputStream().close();
                             p.getOutputStream().close();
@@ -522,8 +528,8 @@ public class UpdateManager {
                 "Fuzzlecheck 4",
                 home + "/Downloads/fuz_mac_setup_4.0.0.1609261715.dmg",
                 " " + home + "/Downloads/bashMountAndCopy.sh"};
-            java.lang.Process p = java.lang.Runtime.getRuntime().exec(argss);
-            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+            Process p = Runtime.getRuntime().exec(argss);
+            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = null;
             while ((line = in.readLine()) != null) {
                 System.out.println(line);
