@@ -30,7 +30,7 @@ public abstract class AbstractUpdater {
             checkAsync(null);
 
         }
-    });;
+    });
     protected UpdateListener listener;
 
     public AbstractUpdater() {
@@ -164,7 +164,6 @@ public abstract class AbstractUpdater {
     }
 
     public boolean isAutomaticDownload() {
-        long ret=-1;
         String val = PreferenceStore.getNode(getAppName(), nodeName).get("automaticDownload");
         if (val!=null&&val.equalsIgnoreCase("true")) {
             return true;
@@ -183,7 +182,6 @@ public abstract class AbstractUpdater {
     }
     
     public boolean isCheckUpdates() {
-        long ret=-1;
         String val = PreferenceStore.getNode(getAppName(), nodeName).get("checkUpdates");
         if (val!=null&&val.equalsIgnoreCase("false")) {
             return false;

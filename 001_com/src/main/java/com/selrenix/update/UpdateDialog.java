@@ -214,8 +214,6 @@ public class UpdateDialog {
             public void onProgress(DownloadProgress pro, double newProgress, String message) {
                 bar.setValue((int) (newProgress * 100));
                 progressText.setText(message);
-                if (pro.isFinished()) {
-                }
             }
         });
 

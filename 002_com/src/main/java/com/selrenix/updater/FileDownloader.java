@@ -105,7 +105,7 @@ public class FileDownloader {
         } else if (downloadedBytes < 0) {
             return 0.0d;
         } else {
-            double pro = (double) downloadedBytes / (double) totalBytes;
+            double pro = (double) downloadedBytes / totalBytes;
             if (pro > 1.0) {
                 pro = 1.0;
             }

@@ -91,11 +91,11 @@ abstract public class UpdateConfig {
         return this;
     }
     
-    public boolean isForced() { return false;};
+    public boolean isForced() { return false;}
 
     public boolean isBetaEnabled() { return false;}
     
-    public String getDisplayName() { return getName();};
+    public String getDisplayName() { return getName();}
     
     public void setCheckInterval(long millSecs) {checkInterval = millSecs;}
  
@@ -293,8 +293,6 @@ abstract public class UpdateConfig {
      * Off by default. Only a stored "true", in any letter case, enables it.
      */
     public boolean isAutoDownload() {
-        long ret = -1;
-
         String val = PreferenceStore.getNode(getProductId(), PREF_NODE).get("automaticDownload");
         if (val != null && val.equalsIgnoreCase("true")) {
             return true;
@@ -314,8 +312,6 @@ abstract public class UpdateConfig {
      * On by default. Only a stored "false", in any letter case, disables it.
      */
     public boolean isAutoCheck() {
-        long ret = -1;
-
         String val = PreferenceStore.getNode(getProductId(), PREF_NODE).get("checkUpdates");
         if (val == null || !val.equalsIgnoreCase("false")) {
             return true;

@@ -249,7 +249,7 @@ public class UpdateDialogs {
         GuiTools.addToGrid(p, new JLabel(""), 0, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
 
         GuiTools.addToGrid(p, new JLabel(""), 30, y, 1, 1, 0, 0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
-        GuiTools.addToGrid(p, new JLabel(Texts.format("_UpdateWirdHeruntergeladen", new Object[]{update.downloadLink})), 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
+        GuiTools.addToGrid(p, new JLabel(Texts.format("_UpdateWirdHeruntergeladen", update.downloadLink)), 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
 
         DownloadProgress pro = new DownloadProgress(Texts.get("Download"), y);
 
@@ -263,8 +263,6 @@ public class UpdateDialogs {
                 // it to 37.
                 bar.setValue((int) (100 * newProgress));
                 progressText.setText(message);
-                if (pro.isFinished()) {
-                }
             }
 
         });
@@ -396,7 +394,7 @@ public class UpdateDialogs {
         String reason = (ex != null && ex.getMessage() != null)
                 ? ex.getMessage()
                 : (ex != null ? ex.getClass().getSimpleName() : "");
-        return Texts.format("_UpdateFehlgeschlagen", new Object[]{reason});
+        return Texts.format("_UpdateFehlgeschlagen", reason);
     }
 
     /**

@@ -59,7 +59,6 @@ public class UpdateManager {
             if (Platform.isMac()) {
                 system = "OSX";
             }
-            certKey.getEncodedKey();
             String url = config.getUpdatesUrl() + "?getUpdates=" + URLEncoder.encode(config.getProductId(), "UTF-8") + "&appName=" + URLEncoder.encode(config.getName(), "UTF-8") + "&certKey=" + URLEncoder.encode(certKey.getEncodedKey(), "UTF-8") + "&system=" + system + "&needsBeta=" + (config.isBetaEnabled() ? "true" : "false");
             CloseableHttpResponse resp = httpClient.execute(new HttpGet(url));
             String content = EntityUtils.toString(resp.getEntity());
@@ -327,7 +326,7 @@ public class UpdateManager {
             callback.failed(ex instanceof Exception ? (Exception) ex : new Exception(ex));
             return;
         }
-        EdtUtils.invokeAndWait(() -> PreferenceStore.getNode(config.getName(), "Updater").put(installedUpdateFileKey, filename));
+        EdtUtils.invokeAndWait(() -> PreferenceStore.getNode(config.getName(), UpdateConfig.PREF_NODE).put(installedUpdateFileKey, filename));
         callback.completed(true);
         EdtUtils.runOnEdt(() -> {
             ApplicationManager.quit(true);
@@ -419,7 +418,7 @@ public class UpdateManager {
      * Preferences wird nur geleert, wenn die Datei nicht (mehr) existiert.
      */
     private static void cleanupInstalledUpdate(UpdateConfig config) {
-        PreferenceStore prefs = PreferenceStore.getNode(config.getName(), "Updater");
+        PreferenceStore prefs = PreferenceStore.getNode(config.getName(), UpdateConfig.PREF_NODE);
         String filename = prefs.get(installedUpdateFileKey);
         if (filename == null || filename.isEmpty()) {
             return;
