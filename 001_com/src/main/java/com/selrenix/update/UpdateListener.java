@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 public interface UpdateListener {
-    void onUpdatesFound(ArrayList<UpdateInfo> updatesAdvaliable);
-    void onUpdateDownloaded(File file,ArrayList<UpdateInfo> updatesAvaliable);
+    void onUpdatesFound(ArrayList<UpdateInfo> updatesAvailable);
+    void onUpdateDownloaded(File file,ArrayList<UpdateInfo> updatesAvailable);
     
 }

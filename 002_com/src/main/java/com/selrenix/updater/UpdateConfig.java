@@ -50,7 +50,7 @@ abstract public class UpdateConfig {
     /**
      * When loadCertificate finds this non-null, it answers immediately without fetching.
      */
-    protected AtomicReference<String> cachedValue = new AtomicReference<>();
+    protected AtomicReference<String> updaterCertRef = new AtomicReference<>();
     
     /**
      * Stays null until a check returns a non-empty list. An empty or null result leaves the
@@ -101,13 +101,13 @@ abstract public class UpdateConfig {
  
     
     /**
-     * The major part is l / 1,000,000 and the minor part is the thousands within the remainder,
-     * with the lowest three digits dropped. For example, 2,003,045 gives "2" and 3045 / 1000 = 3,
-     * so the result is "2.3".
+     * The major part is version / 1,000,000 and the minor part is the thousands within the
+     * remainder, with the lowest three digits dropped. For example, 2,003,045 gives "2" and
+     * 3045 / 1000 = 3, so the result is "2.3".
      */
-    public static String formatVersion(long l) {
-      String pv = "" + (l / 1000000);
-      String mv = "" + (l - (l / 1000000 * 1000000)) / 1000;
+    public static String formatVersion(long version) {
+      String pv = "" + (version / 1000000);
+      String mv = "" + (version - (version / 1000000 * 1000000)) / 1000;
       
       return pv + "." + mv; 
     }
@@ -121,7 +121,7 @@ abstract public class UpdateConfig {
     abstract public String getTitle();
     
     public void loadCertificate(final StringCallback<String, Exception> futureRes) {
-        String ce = cachedValue.get();
+        String ce = updaterCertRef.get();
         // The count is shared across every callback invocation because the same anonymous instance
         // is passed back as this. That allows five fetches in total, the first one included.
         final AtomicInteger checkCount = new AtomicInteger(0);
@@ -132,7 +132,7 @@ abstract public class UpdateConfig {
             checkForUpdates(new BooleanCallback() {
 
                 public void handleResult(Boolean result, Exception ex) {
-                    String ce = cachedValue.get();
+                    String ce = updaterCertRef.get();
                     if (ce != null) {
                         futureRes.response(ce, null);
                     } else {
@@ -285,8 +285,8 @@ abstract public class UpdateConfig {
     /**
      * Stored as a decimal string, which getLastCheck parses back.
      */
-    public void setLastCheck(long l) {
-        PreferenceStore.getNode(getProductId(), PREF_NODE).put("lastCheck", l + "");
+    public void setLastCheck(long time) {
+        PreferenceStore.getNode(getProductId(), PREF_NODE).put("lastCheck", time + "");
     }
 
     /**
@@ -300,8 +300,8 @@ abstract public class UpdateConfig {
         return false;
     }
 
-    public void setAutoDownload(boolean l) {
-        if (l) {
+    public void setAutoDownload(boolean enabled) {
+        if (enabled) {
             PreferenceStore.getNode(getProductId(), PREF_NODE).put("automaticDownload", "true");
         } else {
             PreferenceStore.getNode(getProductId(), PREF_NODE).put("automaticDownload", "false");
@@ -323,8 +323,8 @@ abstract public class UpdateConfig {
      * Keeps the timer in step with the setting. A restarted timer waits the 10-second initial
      * delay before its first tick.
      */
-    public void setAutoCheck(boolean l) {
-        if (l) {
+    public void setAutoCheck(boolean enabled) {
+        if (enabled) {
             PreferenceStore.getNode(getProductId(), PREF_NODE).put("checkUpdates", "true");
             if (!checkTimer.isRunning()) {
                 checkTimer.start();

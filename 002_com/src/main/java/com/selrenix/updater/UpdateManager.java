@@ -62,10 +62,10 @@ public class UpdateManager {
             String url = config.getUpdatesUrl() + "?getUpdates=" + URLEncoder.encode(config.getProductId(), "UTF-8") + "&appName=" + URLEncoder.encode(config.getName(), "UTF-8") + "&certKey=" + URLEncoder.encode(certKey.getEncodedKey(), "UTF-8") + "&system=" + system + "&needsBeta=" + (config.isBetaEnabled() ? "true" : "false");
             CloseableHttpResponse resp = httpClient.execute(new HttpGet(url));
             String content = EntityUtils.toString(resp.getEntity());
-            JSONObject la = new JSONObject(content);
+            JSONObject json = new JSONObject(content);
             ArrayList<UpdateInfo> list = new ArrayList<>();
-            if (la.getBoolean("result")) {
-                JSONArray value = la.getJSONArray("value");
+            if (json.getBoolean("result")) {
+                JSONArray value = json.getJSONArray("value");
                 for (int i = 0; i < value.length(); i++) {
                     JSONObject next = value.getJSONObject(i);
                     UpdateInfo f = new UpdateInfo();
@@ -84,8 +84,8 @@ public class UpdateManager {
                     list.add(f);
                 }
             }
-            final String updaterCert = certKey.decrypt(la.getString("updaterCert"));
-            config.cachedValue.compareAndSet(null, updaterCert);
+            final String updaterCert = certKey.decrypt(json.getString("updaterCert"));
+            config.updaterCertRef.compareAndSet(null, updaterCert);
             Collections.reverse(list);
             // neueste Version zuerst
             list.sort((UpdateInfo f1, UpdateInfo f2) -> versionComparator.compareVersions(f2.version, f1.version));
@@ -107,8 +107,8 @@ public class UpdateManager {
             System.out.print(updatesUrl + "?putUpdate=true&" + "name=" + URLEncoder.encode(newf.name, "UTF-8") + "&version=" + newf.version + "&descr=" + URLEncoder.encode(newf.descriptionEn, "UTF-8") + "&descr_DE=" + URLEncoder.encode(newf.descriptionDe, "UTF-8") + "&downLink=" + URLEncoder.encode(newf.downloadLink, "UTF-8") + "&checkSum=" + newf.checksum + "&system=" + newf.system + "&beta=" + (newf.beta ? "true" : "false"));
             CloseableHttpResponse resp = httpClient.execute(new HttpGet(updatesUrl + "?putUpdate=true&" + "name=" + URLEncoder.encode(newf.name, "UTF-8") + "&version=" + newf.version + "&descr=" + URLEncoder.encode(newf.descriptionEn, "UTF-8") + "&descr_DE=" + URLEncoder.encode(newf.descriptionDe, "UTF-8") + "&downLink=" + URLEncoder.encode(newf.downloadLink, "UTF-8") + "&checkSum=" + newf.checksum + "&system=" + newf.system + "&beta=" + (newf.beta ? "true" : "false")));
             String content = EntityUtils.toString(resp.getEntity());
-            JSONObject la = new JSONObject(content);
-            if (la.getBoolean("result")) {
+            JSONObject json = new JSONObject(content);
+            if (json.getBoolean("result")) {
                 ret.completed(true);
             } else {
                 ret.failed(new Exception(content));
