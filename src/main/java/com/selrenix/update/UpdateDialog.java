@@ -205,7 +205,7 @@ public class UpdateDialog {
 
         // Horizontal bar from 0 to 100. A progress fraction of 0.375 is shown as 37, because the
         // cast below truncates.
-        JProgressBar bar = new JProgressBar(0, 0, 100);
+        JProgressBar bar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
         JLabel progressText = new JLabel();
         progressText.setForeground(new Color(100, 100, 100));
 

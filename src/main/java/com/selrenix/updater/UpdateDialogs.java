@@ -253,7 +253,7 @@ public class UpdateDialogs {
 
         DownloadProgress pro = new DownloadProgress(Texts.get("Download"), y);
 
-        final JProgressBar bar = new JProgressBar(0, 0, 100);
+        final JProgressBar bar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
         final JLabel progressText = new JLabel();
         progressText.setForeground(new Color(100, 100, 100));
         pro.addListener(new ProgressListener() {
