@@ -149,7 +149,7 @@ public class UpdateManager {
 
         } else {
             if (!pendingDownloads.containsKey(conf.getServerUrl() + "/" + info.downloadLink)) {
-                pendingDownloads.put(conf.getServerUrl() + "/" + info.downloadLink, new FileDownloader(conf.getServerUrl() + "/" + info.downloadLink, file, new FutureCallback<File>() {
+                pendingDownloads.computeIfAbsent(conf.getServerUrl() + "/" + info.downloadLink, key -> new FileDownloader(conf.getServerUrl() + "/" + info.downloadLink, file, new FutureCallback<File>() {
                     @Override
                     public void completed(File t) {
 

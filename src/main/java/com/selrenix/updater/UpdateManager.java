@@ -197,7 +197,7 @@ public class UpdateManager {
             return;
         }
         if (!activeDownloads.containsKey(conf.getUpdatesUrl() + "/" + f.downloadLink)) {
-            activeDownloads.put(conf.getUpdatesUrl() + "/" + f.downloadLink, new FileDownloader(conf.getUpdatesUrl() + "/" + f.downloadLink, file, new FutureCallback<File>() {
+            activeDownloads.computeIfAbsent(conf.getUpdatesUrl() + "/" + f.downloadLink, key -> new FileDownloader(conf.getUpdatesUrl() + "/" + f.downloadLink, file, new FutureCallback<File>() {
 
                 @Override
                 public void completed(final File t) {
