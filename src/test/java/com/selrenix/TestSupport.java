@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selrenix.tools.hash.Checksums;
 import com.selrenix.update.UpdateInfo;
 import com.selrenix.update.UpdateManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -13,13 +14,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -60,6 +64,28 @@ public class TestSupport {
         folder.mkdirs();
         Files.writeString(new File(folder, "updaterCert.pem").toPath(), "CERTIFICATE");
         return "http://localhost:" + UpdateServer.start(0, folder).getAddress().getPort() + "/findUpdates/";
+    }
+
+    /**
+     * Serves 200000 bytes at every path: the first half at once, the rest once released counts
+     * down or 5 s have passed, noting "rest" in order as it goes. Returns its URL.
+     */
+    public static String holdingServer(CountDownLatch released, List<String> order) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 200000);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(new byte[100000]);
+                body.flush();
+                released.await(5, TimeUnit.SECONDS);
+                order.add("rest");
+                body.write(new byte[100000]);
+            } catch (InterruptedException ex) {
+                throw new IOException(ex);
+            }
+        });
+        server.start();
+        return "http://localhost:" + server.getAddress().getPort();
     }
 
     /**

@@ -91,10 +91,10 @@ public class FileDownloader {
                             private void checkCancelled() throws IOException {
                                 if (pro.isCancelled()) {
                                     pro.finish(null);
+                                    futureRes.cancelled();
 
                                     // Throwing aborts entity.writeTo. Because this is an
-                                    // IOException, it is caught by the first handler below,
-                                    // which reports the cancel.
+                                    // IOException, it is caught by the first handler below.
                                     throw new UpdateCancelledException("Canceled by User");
                                 }
                             }
@@ -111,12 +111,9 @@ public class FileDownloader {
                     }
                 } catch (final IOException ex) {
                     Logger.getLogger(FileDownloader.class.getName()).log(Level.SEVERE, null, ex);
-                    // A user cancel arrives here as an UpdateCancelledException and is reported as
-                    // cancelled rather than failed.
-                    if (ex instanceof UpdateCancelledException) {
-
-                        futureRes.cancelled();
-                    } else {
+                    // A user cancel arrives here as an UpdateCancelledException, already reported
+                    // as cancelled by checkCancelled, and is not reported as failed.
+                    if (!(ex instanceof UpdateCancelledException)) {
 
                         futureRes.failed(ex);
                     }

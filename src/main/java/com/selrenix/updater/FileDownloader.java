@@ -70,6 +70,7 @@ public class FileDownloader {
                             private void checkCancelled() throws IOException {
                                 if (pro.isCancelled()) {
                                     pro.finish(null);
+                                    futureRes.cancelled();
                                     throw new UpdateException("Canceled by User");
                                 }
                             }
@@ -83,9 +84,7 @@ public class FileDownloader {
                     }
                 } catch (IOException ex) {
                     Logger.getLogger(FileDownloader.class.getName()).log(Level.SEVERE, null, ex);
-                    if (ex instanceof UpdateException)
-                        futureRes.cancelled();
-                    else
+                    if (!(ex instanceof UpdateException))
                         futureRes.failed(ex);
                 } catch (Throwable ex) {
                     Logger.getLogger(FileDownloader.class.getName()).log(Level.SEVERE, null, ex);

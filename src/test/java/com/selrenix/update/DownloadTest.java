@@ -127,4 +127,23 @@ class DownloadTest {
         running.get(20, TimeUnit.SECONDS);
         assertEquals("File is downloading ..", assertThrows(ExecutionException.class, () -> again.get(20, TimeUnit.SECONDS)).getCause().getMessage());
     }
+
+    @Test
+    void aCancelIsReportedBeforeTheRestOfTheFileArrives() throws Exception {
+        List<String> order = new CopyOnWriteArrayList<>();
+        CountDownLatch reported = new CountDownLatch(1);
+        CompletableFuture<File> file = new CompletableFuture<>();
+        file.whenComplete((done, ex) -> {
+            order.add("cancelled");
+            reported.countDown();
+        });
+        DownloadProgress progress = new DownloadProgress("Download", 1);
+        progress.addListener((pro, fraction, message) -> progress.cancel());
+        UpdateInfo info = new UpdateInfo();
+        info.downloadLink = "held.zip";
+        UpdateManager.downloadUpdate(AbstractUpdaterTest.updater("App", TestSupport.holdingServer(reported, order)), info, progress, future(file));
+        assertThrows(CancellationException.class, () -> file.get(20, TimeUnit.SECONDS));
+        TestSupport.await(() -> order.size() == 2);
+        assertEquals(List.of("cancelled", "rest"), order);
+    }
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -115,5 +116,24 @@ class DownloadTest {
         // the cancel is reported once
         Thread.sleep(500);
         assertEquals(1, messages.stream().filter("Downloadabgebrochen"::equals).count(), messages.toString());
+    }
+
+    @Test
+    void aCancelIsReportedBeforeTheRestOfTheFileArrives() throws Exception {
+        List<String> order = new CopyOnWriteArrayList<>();
+        CountDownLatch reported = new CountDownLatch(1);
+        CompletableFuture<File> file = new CompletableFuture<>();
+        file.whenComplete((done, ex) -> {
+            order.add("cancelled");
+            reported.countDown();
+        });
+        DownloadProgress progress = new DownloadProgress("Download", 1);
+        progress.addListener((pro, fraction, message) -> progress.cancel());
+        UpdateInfo info = new UpdateInfo();
+        info.downloadLink = "held.zip";
+        UpdateManager.downloadUpdate(UpdateConfigTest.config("App", TestSupport.holdingServer(reported, order)), info, progress, future(file));
+        assertThrows(CancellationException.class, () -> file.get(20, TimeUnit.SECONDS));
+        TestSupport.await(() -> order.size() == 2);
+        assertEquals(List.of("cancelled", "rest"), order);
     }
 }
